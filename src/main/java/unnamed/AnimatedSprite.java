@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimatedSprite extends Entity {
+
+	public AnimatedSprite(int type, String name, byte kind, byte cellX, byte cellY, Stage owner) {
+		super(100, name, kind, cellX, cellY, (byte)0, (byte)4);
+      this.setCell(cellX, cellY);
+      this.owner = owner;
+
+		// Takes the next free id in the 110..126 range, cycling downwards
+		while(freeSlots > 0) {
+         if(Entity.gridAt(nextSlot) == null) {
+				this.id = nextSlot;
+				--freeSlots;
+            Entity.register(this);
+				break;
+			}
+
+			--nextSlot;
+			if(nextSlot < 110) {
+				nextSlot = 126;
+			}
+		}
+	}
+
+	final void readState(DataInputStream stream) {}
+
+	public final void onDirection(int direction) {}
+
+   public final void setCell(byte x, byte y) {
+      this.col = x;
+      this.row = y;
+      this.pixelX = (x << 4) + (x << 3) + 4;
+      this.pixelY = (y << 4) + (y << 3) + 4;
+   }
+
+	public final void onTurn(int turn) {}
+
+	public final void onDefeat() {}
+
+   public final void paint(Graphics g) {
+      int screenX = this.pixelX - GameData.cameraX;
+      int screenY = this.pixelY - GameData.cameraY;
+      if(this.frameCounter < 8) {
+         g.drawImage(SpriteSheet.frames[this.frameIndex], screenX, screenY, 20);
+      } else {
+         g.drawImage(SpriteSheet.frames[this.frameIndex + 4], screenX, screenY, 20);
+      }
+
+      ++this.frameCounter;
+      if(this.frameCounter > 16) {
+         this.frameCounter = 0;
+      }
+
+      if(this.next != null) {
+         this.next.paint(g);
+      }
+
+   }
+
+	Stage owner;
+	private int frameCounter;
+	static int freeSlots = 16;
+	private static int nextSlot = 126;
+}

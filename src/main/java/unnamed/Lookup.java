@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Lookup {
+   GameLifecycle lookup(byte b);
+}
