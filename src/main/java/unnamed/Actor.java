@@ -51,7 +51,7 @@ public abstract class Actor
         bodyEffectTime = System.currentTimeMillis();
     }
 
-    final void setFrameDelay(final int frameDelay)
+    final void initSlots(final int frameDelay)
     {
         this.frameDelay = 4;
     }
@@ -120,7 +120,7 @@ public abstract class Actor
         final Actor self = this;
         if (self.animations != null)
         {
-            if (AssetLoader.lookupMap == null) AssetLoader.lookupMap = new Hashtable();
+            if (AssetLoader.cache == null) AssetLoader.cache = new Hashtable();
             if (self.direction == 3)
             {
                 self.currentAnim = self.animations[2];
@@ -129,7 +129,7 @@ public abstract class Actor
             {
                 self.currentAnim = self.animations[self.direction];
             }
-            self.faceDirection(self.direction);
+            self.onDirection(self.direction);
             self.frameIndex = 0;
         }
         if (self.currentAnim != null) {self.updatePixelPosition();}
@@ -228,7 +228,7 @@ public abstract class Actor
         return head;
     }
 
-    public final void handleEvent()
+    public final void afterMoveInput()
     {
         if (GameData.debugMode)
         {
@@ -326,7 +326,7 @@ public abstract class Actor
             if ((now = System.currentTimeMillis()) - self.lastFrameTime >= 90L)
             {
                 self.lastFrameTime = now;
-                self.frameIndex = (byte) (++self.frameIndex >= self.currentAnim.frameCount() ? 0 : self.frameIndex);
+                self.frameIndex = (byte) (++self.frameIndex >= self.currentAnim.frameCount ? 0 : self.frameIndex);
             }
         }
         if (moveStep >= TileMap.tileWidth)
@@ -372,7 +372,7 @@ public abstract class Actor
 
     final void wander()
     {
-        if (GameData.screen.paused) return;
+        if (GameData.gamePaused) return;
         if (GameData.debugMode) return;
         if (spawnKind == -2)
         {
@@ -421,7 +421,7 @@ public abstract class Actor
             actor.state = 84;
             actor.direction = direction;
             actor.playAnim((byte) 60, true);
-            actor.animReset = false;
+            actor.noPath = false;
             return;
         }
         if (state != 1)
@@ -434,7 +434,7 @@ public abstract class Actor
             else if (reversed)
                 currentAnim = animations[4 + GameData.directionIndex(this.direction)];
             else playAnim((byte) 4, false);
-            animReset = false;
+            noPath = false;
         }
     }
 
@@ -467,7 +467,7 @@ public abstract class Actor
         if ((now = System.currentTimeMillis()) - lastFrameTime >= 200L)
         {
             lastFrameTime = now;
-            frameIndex = (byte) (++frameIndex >= currentAnim.frameCount() ? 0 : frameIndex);
+            frameIndex = (byte) (++frameIndex >= currentAnim.frameCount ? 0 : frameIndex);
         }
     }
 
@@ -491,7 +491,7 @@ public abstract class Actor
         }
     }
 
-    public abstract void faceDirection(int p0);
+    public abstract void onDirection(int p0);
 
     final void playAnim(byte base, boolean flag)
     {
@@ -585,7 +585,7 @@ public abstract class Actor
         {
             prevState = state; state = 65;
             attacking = false; scheduled = false;
-            hitAnim = EffectBank.hitAnims[0]; hitFrame = 0;
+            hitAnim = MainRole.chargeEffects[0]; hitFrame = 0;
             hitTime = System.currentTimeMillis();
             reacting = false;
         }
@@ -639,7 +639,7 @@ public abstract class Actor
             frameIndex = 0;
             int direction = this.direction;
             currentAnim = animations[this.direction];
-            animReset = true;
+            noPath = true;
         }
     }
 
@@ -705,7 +705,7 @@ public abstract class Actor
 
     void paint(Graphics g)
     {
-        if (visible)
+        if (present)
         {
             int n = this.pixelX - GameData.cameraX;
             int n2 = this.pixelY - GameData.cameraY;
@@ -723,20 +723,20 @@ public abstract class Actor
                 if (attachAnim != null)
                 {
                     attachAnim.drawFrame(effectFrame, effectX - GameData.cameraX, effectY - GameData.cameraY + TileMap.tileWidth, g);
-                    if (GameData.screen.isElapsed(effectDuration) && ++effectFrame >= attachAnim.frameCount())
+                    if (GameData.battle.isReady(effectDuration) && ++effectFrame >= attachAnim.frameCount)
                         effectActive = false;
                 }
             }
             if (headEffect != null)
             {
-                g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 headEffect.drawFrame(n + TileMap.tileWidth - 12, n2 - (TileMap.tileHeight >> 1) - 10, g);
                 if ((System.currentTimeMillis() - headEffectTime) % 5L == 0L)
                     headEffect.advance();
             }
             if (bodyEffect != null)
             {
-                g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 bodyEffect.drawFrame(n + (TileMap.tileWidth >> 1), n2 - TileMap.tileHeight - 6 + TileMap.shakeOffset, g);
                 if (System.currentTimeMillis() - bodyEffectTime > 80L)
                 {
@@ -760,7 +760,7 @@ public abstract class Actor
                             GameData.drawLabel(label2.text, Resource.injureImage, x2, y3, Resource.injureStepWidth, Resource.injureHeight, 17, g2);
                             break;
                         case 1:
-                            g2.drawImage(Resource.criticalMarkImage, x2 - label2.textWidth - 10, y3, 17);
+                            g2.drawImage(Resource.ui30Image, x2 - label2.textWidth - 10, y3, 17);
                             GameData.drawLabel(label2.text, Resource.criticalImage, x2, y3, Resource.injureStepWidth, Resource.injureHeight, 17, g2);
                             break;
                         case 2:
@@ -824,12 +824,12 @@ public abstract class Actor
                 }
                 animations = null;
             }
-            if (statusMap != null) {
-                statusMap.clear(); statusMap = null;
+            if (extraData != null) {
+                extraData.clear(); extraData = null;
             }
         }
         else {
-            animations = null; statusMap = null;
+            animations = null; extraData = null;
         }
         effects = null; effectTimers = null;
         headEffect = null; bodyEffect = null;
@@ -962,7 +962,7 @@ public abstract class Actor
         currentAnim = ownSprite;
     }
 
-    protected final void beginMove(int moveDir, int maxSteps, int stepSize, boolean flag, boolean stopOnBlock, boolean stopOnArrive)
+    protected final void startAttack(int moveDir, int maxSteps, int stepSize, boolean flag, boolean stopOnBlock, boolean stopOnArrive)
     {
         if (!GameData.canMoveTo(col, row, moveDir, stopOnBlock, stopOnArrive)) return;
         this.moveDir = moveDir; this.scheduled = true;
@@ -1098,9 +1098,9 @@ public abstract class Actor
         prevState = -1;
     }
 
-    public abstract void performAction(byte p0, byte p1);
+    public abstract void setPosition(byte p0, byte p1);
 
-    public abstract void onUpdate();
+    public abstract void onDefeat();
 
     public final void updateHpPercent()
     {
@@ -1109,8 +1109,8 @@ public abstract class Actor
 
     public final void centerCamera()
     {
-        this.camOffsetX = this.pixelX - (GameData.cameraX + (GameData.screenWidth >> 1));
-        this.camOffsetY = this.pixelY - (GameData.cameraY + (GameData.screenHeight >> 1));
+        this.camOffsetX = this.pixelX - (GameData.cameraX + (GameScreen.screenWidth >> 1));
+        this.camOffsetY = this.pixelY - (GameData.cameraY + (GameScreen.screenHeight >> 1));
     }
 
     private static Random random;
@@ -1225,7 +1225,7 @@ public abstract class Actor
 
     private long bodyEffectTime;
 
-    boolean visible = true;
+    boolean present = true;
 
     int pixelX;
     int pixelY;
@@ -1239,13 +1239,13 @@ public abstract class Actor
 
     byte queued;
 
-    protected long startTime;
+    protected long stateStartTime;
 
     boolean stunned;
 
-    protected long actionTime;
+    protected long baseTime;
 
-    Hashtable statusMap;
+    Hashtable extraData;
 
     boolean interrupted;
 
@@ -1259,7 +1259,7 @@ public abstract class Actor
 
     long interval = 10000L;
 
-    byte mode;
+    int mode;
 
     public byte frameIndex = 0;
 
@@ -1282,15 +1282,15 @@ public abstract class Actor
 
     Actor targetActor = null;
 
-    AssetLoader effectAnim = null;
+    AssetLoader centerEffect = null;
 
-    int markX;
-    int markY;
+    int shiftX;
+    int shiftY;
 
     private short prevHp;
     private short prevMp;
 
-    boolean animReset;
+    boolean noPath;
     boolean locked;
 
     private long lastFrameTime;
@@ -1323,6 +1323,13 @@ public abstract class Actor
     private int savedOffsetY;
 
     int hpPercent;
+    boolean canAct;
+    boolean skillActive;
+    byte comboCount;
+    byte charge;
+    byte variantCount;
+    int respawnCount = -1;
+    short magic;
 
     static
     {

@@ -4,19 +4,19 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimatedSprite extends Entity {
+public final class AnimatedSprite extends Actor {
 
-	public AnimatedSprite(int type, String name, byte kind, byte cellX, byte cellY, Stage owner) {
+	public AnimatedSprite(int type, String name, byte kind, byte cellX, byte cellY, Definition owner) {
 		super(100, name, kind, cellX, cellY, (byte)0, (byte)4);
-      this.setCell(cellX, cellY);
+      this.setPosition(cellX, cellY);
       this.owner = owner;
 
 		// Takes the next free id in the 110..126 range, cycling downwards
 		while(freeSlots > 0) {
-         if(Entity.gridAt(nextSlot) == null) {
+         if(Actor.findById(nextSlot) == null) {
 				this.id = nextSlot;
 				--freeSlots;
-            Entity.register(this);
+            Actor.register(this);
 				break;
 			}
 
@@ -31,7 +31,7 @@ public final class AnimatedSprite extends Entity {
 
 	public final void onDirection(int direction) {}
 
-   public final void setCell(byte x, byte y) {
+   public final void setPosition(byte x, byte y) {
       this.col = x;
       this.row = y;
       this.pixelX = (x << 4) + (x << 3) + 4;
@@ -46,9 +46,9 @@ public final class AnimatedSprite extends Entity {
       int screenX = this.pixelX - GameData.cameraX;
       int screenY = this.pixelY - GameData.cameraY;
       if(this.frameCounter < 8) {
-         g.drawImage(SpriteSheet.frames[this.frameIndex], screenX, screenY, 20);
+         g.drawImage(Resource.mapItemImages[this.frameIndex], screenX, screenY, 20);
       } else {
-         g.drawImage(SpriteSheet.frames[this.frameIndex + 4], screenX, screenY, 20);
+         g.drawImage(Resource.mapItemImages[this.frameIndex + 4], screenX, screenY, 20);
       }
 
       ++this.frameCounter;
@@ -62,7 +62,7 @@ public final class AnimatedSprite extends Entity {
 
    }
 
-	Stage owner;
+	Definition owner;
 	private int frameCounter;
 	static int freeSlots = 16;
 	private static int nextSlot = 126;

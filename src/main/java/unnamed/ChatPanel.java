@@ -107,7 +107,7 @@ public final class ChatPanel extends UiWidget {
 
    static void addSystemMessage(String text) {
       Vector lines = new Vector();
-      GameScreen.wrapText(lines, text, GameData.chatWidth - 4);
+      GameScreen.wrapText(lines, text, GameScreen.screenWidth - 4);
       int len = lines.size();
 
       for(int i = 0; i < len; ++i) {
@@ -139,7 +139,7 @@ public final class ChatPanel extends UiWidget {
          }
 
          if(i > count - 3) {
-            GameScreen.drawOutlinedText((String)systemMessages.elementAt(i), 1, GameData.panelBottom - (GameScreen.fontHeight + 2) * (count - i) - 32, 16777215, 0, 20, g);
+            GameScreen.drawOutlinedText((String)systemMessages.elementAt(i), 1, GameScreen.screenHeight - (GameScreen.fontHeight + 2) * (count - i) - 32, 16777215, 0, 20, g);
          }
          ++i;
       }

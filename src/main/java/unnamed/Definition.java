@@ -57,14 +57,14 @@ public final class Definition {
 	}
 
 	public static void loadAll() {
-		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/i.dat"));
+		DataInputStream stream = new DataInputStream(Definition.class.getResourceAsStream("/i.dat"));
 
 		try {
 			byte count = stream.readByte();
 
 			for (byte i = 0; i < count; i++) {
 				Definition def = new Definition(stream);
-				registry.put(ConstantTable.keyTable[def.key], def);
+				registry.put(GameData.byteTable[def.key], def);
 			}
 
 			stream.close();
@@ -75,7 +75,7 @@ public final class Definition {
 	}
 
 	public static Definition find(byte id) {
-		return (Definition) registry.get(ConstantTable.keyTable[id]);
+		return (Definition) registry.get(GameData.byteTable[id]);
 	}
 
 	public static int count() {

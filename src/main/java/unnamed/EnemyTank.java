@@ -12,26 +12,26 @@ public final class EnemyTank extends Actor{
    private byte moveStep;
    private byte sightRange;
    private Bullet bullet;
-   private ImageCache weapon;
+   private AssetLoader weapon;
    private long now;
 
    public EnemyTank(byte id, String[] data, byte col, byte row, byte direction, boolean aggressive, byte tier, int mode) {
       super(id, data[0], Byte.parseByte(data[1]), col, row, direction, (byte)2);
       this.moveStep = 6;
       this.sightRange = (byte)(this.moveStep + 4);
-      this.tier = tier;
-      this.aggressive = aggressive;
+      this.spawnKind = tier;
+      this.canAct = aggressive;
       this.frameDelay = 2;
-      this.faction = Byte.parseByte(data[2]);
+      this.rank = Byte.parseByte(data[2]);
       this.hp = Short.parseShort(data[3]);
       this.maxHp = Short.parseShort(data[3]);
       this.mp = Short.parseShort(data[4]);
       this.attack = Short.parseShort(data[5]);
       this.magic = Short.parseShort(data[6]);
       this.defense = Short.parseShort(data[7]);
-      this.evade = Short.parseShort(data[8]);
+      this.evasion = Short.parseShort(data[8]);
       this.accuracy = Short.parseShort(data[9]);
-      this.experience = Short.parseShort(data[10]);
+      this.xp = Short.parseShort(data[10]);
       this.dropTypes = new byte[3];
       this.dropTypes[0] = Byte.parseByte(data[11]);
       this.dropTypes[1] = Byte.parseByte(data[12]);
@@ -49,94 +49,94 @@ public final class EnemyTank extends Actor{
    public final void onDefeat() {
       int templateId = this.typeId < 0 ? -this.typeId : this.typeId;
       Actor template;
-      if((template = Actor.findTemplate(templateId)) != null) {
+      if((template = Actor.findByType(templateId)) != null) {
          this.extraData = template.extraData;
          this.animations = template.animations;
-         this.variant = template.variant;
+         this.variantCount = template.variantCount;
       } else {
-         this.variant = (byte)1;
+         this.variantCount = (byte)1;
          int count = 28;
          if(this.typeId == 40 || this.typeId == 42) {
-            this.variant = (byte)2;
+            this.variantCount = (byte)2;
             count = 32;
          }
 
-         this.animations = new ImageCache[count];
+         this.animations = new AssetLoader[count];
          this.extraData = new Hashtable();
-         ImageCache.loadSheet("r" + this.typeId, this.extraData, false, Actor.spriteLoader);
-         this.animations[0] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 0);
-         this.animations[1] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 1);
-         this.animations[2] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 2);
+         AssetLoader.load("r" + this.typeId, this.extraData, false, this.baseState);
+         this.animations[0] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 0);
+         this.animations[1] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 1);
+         this.animations[2] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 2);
          // every fourth frame set is a mirrored copy of the one before it
-         ImageCache[] frames = this.animations;
+         AssetLoader[] frames = this.animations;
          int slot = 3;
          int id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[2], 2));
-         this.animations[4] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 4);
-         this.animations[5] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 5);
-         this.animations[6] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 6);
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[2], 2));
+         this.animations[4] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 4);
+         this.animations[5] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 5);
+         this.animations[6] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 6);
          frames = this.animations;
          slot = 7;
          id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[6], 2));
-         this.animations[8] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 8);
-         this.animations[9] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 9);
-         this.animations[10] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 10);
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[6], 2));
+         this.animations[8] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 8);
+         this.animations[9] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 9);
+         this.animations[10] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 10);
          frames = this.animations;
          slot = 11;
          id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[10], 2));
-         this.animations[12] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 12);
-         this.animations[13] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 13);
-         this.animations[14] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 14);
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[10], 2));
+         this.animations[12] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 12);
+         this.animations[13] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 13);
+         this.animations[14] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 14);
          frames = this.animations;
          slot = 15;
          id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[14], 2));
-         this.animations[16] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 16);
-         this.animations[17] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 17);
-         this.animations[18] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 18);
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[14], 2));
+         this.animations[16] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 16);
+         this.animations[17] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 17);
+         this.animations[18] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 18);
          frames = this.animations;
          slot = 19;
          id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[18], 2));
-         this.animations[20] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 20);
-         this.animations[21] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 21);
-         this.animations[22] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 22);
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[18], 2));
+         this.animations[20] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 20);
+         this.animations[21] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 21);
+         this.animations[22] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 22);
          frames = this.animations;
          slot = 23;
          id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[22], 2));
-         this.animations[24] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 24);
-         this.animations[25] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 25);
-         this.animations[26] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 26);
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[22], 2));
+         this.animations[24] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 24);
+         this.animations[25] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 25);
+         this.animations[26] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 26);
          frames = this.animations;
          slot = 27;
          id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[26], 2));
-         if(this.variant < 2) {
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[26], 2));
+         if(this.variantCount < 2) {
             return;
          }
 
-         this.animations[28] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 28);
-         this.animations[29] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 29);
-         this.animations[30] = (ImageCache)this.extraData.get("r" + this.typeId + "_" + 30);
+         this.animations[28] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 28);
+         this.animations[29] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 29);
+         this.animations[30] = (AssetLoader)this.extraData.get("r" + this.typeId + "_" + 30);
          frames = this.animations;
          slot = 31;
          id = this.typeId;
-         this.extraData.put("r" + id + "_" + slot, frames[slot] = ImageCache.mirror("r" + id + "_" + slot, this.animations[30], 2));
+         this.extraData.put("r" + id + "_" + slot, frames[slot] = AssetLoader.load("r" + id + "_" + slot, this.animations[30], 2));
       }
 
    }
 
-   final void read(DataInputStream stream) {
+   final void readState(DataInputStream stream) {
    }
 
    public final void onDirection(int direction) {
       this.direction = direction;
       super.playAnim((byte)0, true);
       this.frameIndex = 0;
-      this.waiting = false;
+      this.actionDone = false;
    }
 
    public final void setPosition(byte col, byte row) {
@@ -152,17 +152,17 @@ public final class EnemyTank extends Actor{
    }
 
    public final void onTurn(int tick) {
-      if(this.pendingMove) {
+      if(this.scheduled) {
          super.updateMoveSteps();
       }
 
-      if(this.looping) {
-         if(this.frameCursor < this.animSet.size() - 1) {
-            if(GameData.rng.roll(90)) {
-               ++this.frameCursor;
+      if(this.reacting) {
+         if(this.hitFrame < this.hitAnim.frameCount - 1) {
+            if(GameData.battle.isReady(90)) {
+               ++this.hitFrame;
             }
          } else {
-            this.looping = false;
+            this.reacting = false;
          }
       }
 
@@ -170,15 +170,15 @@ public final class EnemyTank extends Actor{
          super.advanceAnimSlow();
          if(this.frameIndex >= this.currentAnim.frameCount) {
             this.frameIndex = 0;
-            super.finishAttack();
+            super.resetState();
          }
 
       } else {
-         if(this.hitPending && this.state != 12 && this.state != 66 && this.state != 65 && this.state != 64) {
-            this.direction = this.lastMoveDir;
+         if(this.interrupted && this.state != 12 && this.state != 66 && this.state != 65 && this.state != 64) {
+            this.direction = this.savedDirection;
             this.state = (byte)1;
             super.playAnim((byte)4, true);
-            this.hitPending = false;
+            this.interrupted = false;
             System.out.println("中断打倒------------------------------");
          }
 
@@ -244,7 +244,7 @@ public final class EnemyTank extends Actor{
                            for(int step = 1; step < size; ++step) {
                               byte[] cell = (byte[])steps.elementAt(step);
                               byte heading = (byte)GameData.directionBetween(fromCol, fromRow, cell[0], cell[1]);
-                              this.path.add(GameData.dirCodes[heading]);
+                              this.path.push(GameData.byteTable[heading]);
                               fromCol = cell[0];
                               fromRow = cell[1];
                            }
@@ -259,7 +259,7 @@ public final class EnemyTank extends Actor{
                      }
 
                      if(!moving) {
-                        this.direction = GameData.nextStep(this, GameData.player);
+                        this.direction = GameData.chooseMove(this, GameData.player);
                         return;
                      }
                   }
@@ -267,19 +267,19 @@ public final class EnemyTank extends Actor{
             }
 
             if(!this.path.isEmpty()) {
-               byte nextDir = ((Byte)this.path.peek()).byteValue();
-               if(GameData.canMove(this.col, this.row, nextDir, false, false)) {
-                  this.turnTo(nextDir);
+               byte nextDir = ((Byte)this.path.pop()).byteValue();
+               if(GameData.canMoveTo(this.col, this.row, nextDir, false, false)) {
+                  this.startMoveDir(nextDir);
                   super.advanceMove();
                   return;
                }
-            } else if(!this.waiting) {
+            } else if(!this.actionDone) {
                if(!this.noPath) {
                   super.restartAnim();
                   return;
                }
 
-               if(this.frameDelay != 0 && this.aggressive) {
+               if(this.frameDelay != 0 && this.canAct) {
                   if(Math.abs(super.targetCol - this.col) < 5 && Math.abs(super.targetRow - this.row) < 5) {
                      super.wander();
                      return;
@@ -306,17 +306,17 @@ public final class EnemyTank extends Actor{
 
             if(this.bullet != null) {
                if(this.bullet.delay == 0 && this.frameIndex == this.currentAnim.frameCount - 1) {
-                  GameData.removeBullet(this.bullet);
+                  GameData.spawnEffect(this.bullet);
                   return;
                }
 
                if(this.typeId == 35 && this.frameIndex == this.currentAnim.frameCount - 1) {
-                  GameData.removeBullet(this.bullet);
+                  GameData.spawnEffect(this.bullet);
                   return;
                }
 
                if(this.frameIndex == this.currentAnim.frameCount - 3) {
-                  GameData.removeBullet(this.bullet);
+                  GameData.spawnEffect(this.bullet);
                   return;
                }
             }
@@ -330,7 +330,7 @@ public final class EnemyTank extends Actor{
             break;
          case 12:
             super.advanceAnimMedium();
-            if(this.frameIndex >= this.currentAnim.size() - 1) {
+            if(this.frameIndex >= this.currentAnim.frameCount - 1) {
                if(this.prevState == 66) {
                   this.state = (byte)66;
                   return;
@@ -338,13 +338,13 @@ public final class EnemyTank extends Actor{
 
                this.state = (byte)64;
                this.path.clear();
-               this.deathTime = System.currentTimeMillis();
+               this.stateStartTime = System.currentTimeMillis();
                return;
             }
             break;
          case 16:
             super.advanceAnimMedium();
-            if(this.frameIndex >= this.currentAnim.size()) {
+            if(this.frameIndex >= this.currentAnim.frameCount) {
                this.state = (byte)0;
                this.charge = (byte)0;
                this.onDirection(this.direction);
@@ -353,10 +353,10 @@ public final class EnemyTank extends Actor{
             }
             break;
          case 64:
-            if(System.currentTimeMillis() - this.deathTime >= 1500L) {
+            if(System.currentTimeMillis() - this.stateStartTime >= 1500L) {
                if(this.hp == 0) {
-                  if(System.currentTimeMillis() - this.deathTime >= 2000L) {
-                     Actor.unregister(this);
+                  if(System.currentTimeMillis() - this.stateStartTime >= 2000L) {
+                     Actor.remove(this);
                      this.prevState = -1;
                      int dropIndex = Math.abs(GameData.random.nextInt()) % 3;
                      Definition drop;
@@ -365,7 +365,7 @@ public final class EnemyTank extends Actor{
                      }
 
                      if(this.mode == 0) {
-                        if(this.respawnsLeft != -1 && this.respawnsLeft <= 0) {
+                        if(this.respawnCount != -1 && this.respawnCount <= 0) {
                            this.resetState2();
                         } else {
                            GameData.retire(this);
@@ -394,9 +394,9 @@ public final class EnemyTank extends Actor{
                         }
                      }
                   } else if(++this.idleTicks > 8) {
-                     this.flashing = false;
+                     this.present = false;
                      if(this.idleTicks >= 16) {
-                        this.flashing = true;
+                        this.present = true;
                         this.idleTicks = 0;
                      }
                   }
@@ -404,24 +404,24 @@ public final class EnemyTank extends Actor{
                   return;
                }
 
-               this.onDefeatAnim();
+               this.resetState();
                return;
             }
             break;
          case 65:
             long currentTime;
-            if((currentTime = System.currentTimeMillis()) - this.hitStart < Actor.animDuration) {
-               if(this.frameCursor < this.animSet.size() - 1) {
-                  if(GameData.rng.roll(150)) {
-                     ++this.frameCursor;
+            if((currentTime = System.currentTimeMillis()) - this.hitTime < Actor.idleDuration) {
+               if(this.hitFrame < this.hitAnim.frameCount - 1) {
+                  if(GameData.battle.isReady(150)) {
+                     ++this.hitFrame;
                   }
-               } else if(this.frameCursor == this.animSet.size() - 1) {
-                  this.frameCursor = 0;
+               } else if(this.hitFrame == this.hitAnim.frameCount - 1) {
+                  this.hitFrame = 0;
                }
             } else {
-               this.looping = true;
-               this.animSet = MainRole.chargeEffects[1];
-               this.frameCursor = 0;
+               this.reacting = true;
+               this.hitAnim = MainRole.chargeEffects[1];
+               this.hitFrame = 0;
                this.attacking = false;
                super.stopMove();
                if(this.prevState == 12) {
@@ -436,12 +436,12 @@ public final class EnemyTank extends Actor{
             }
             break;
          case 66:
-            if(GameData.rng.roll(30)) {
+            if(GameData.battle.isReady(30)) {
                if(this.charge <= 0) {
                   this.charge = (byte)0;
                   this.state = (byte)64;
                   this.path.clear();
-                  this.deathTime = System.currentTimeMillis();
+                  this.stateStartTime = System.currentTimeMillis();
                   return;
                }
 
@@ -457,7 +457,7 @@ public final class EnemyTank extends Actor{
 
    private boolean tryAttack() {
       if(this.state == 0 && System.currentTimeMillis() - this.lastAttackTime >= 5000L) {
-         int heading = Bullet.directionTo(this.pixelX, this.pixelY, GameData.player.pixelX, GameData.player.pixelY);
+         int heading = GameData.directionBetween(this.pixelX, this.pixelY, GameData.player.pixelX, GameData.player.pixelY);
          this.lastAttackTime = System.currentTimeMillis();
          this.moveInterval = 120L;
          this.onDirection(heading);
@@ -519,12 +519,12 @@ public final class EnemyTank extends Actor{
             break;
          case 40:
          case 42:
-            this.shotIndex = (byte)(Math.abs(GameData.random.nextInt()) & 3);
-            if(this.shotIndex >= this.variant) {
-               this.shotIndex -= 2;
+            this.comboCount = (byte)(Math.abs(GameData.random.nextInt()) & 3);
+            if(this.comboCount >= this.variantCount) {
+               this.comboCount -= 2;
             }
 
-            switch(this.shotIndex) {
+            switch(this.comboCount) {
             case 0:
                if(this.typeId == 40) {
                   raise = -12;
@@ -581,8 +581,8 @@ public final class EnemyTank extends Actor{
 
    private boolean advanceTick() {
       this.now = System.currentTimeMillis();
-      if(this.now - this.lastFrameTime >= this.moveInterval) {
-         this.lastFrameTime = this.now;
+      if(this.now - this.baseTime >= this.moveInterval) {
+         this.baseTime = this.now;
          ++this.frameIndex;
          return true;
       } else {
@@ -608,8 +608,8 @@ public final class EnemyTank extends Actor{
       this.bullet = null;
       this.weapon = null;
       this.dropTypes = null;
-      this.hitPending = false;
-      this.flashing = false;
+      this.interrupted = false;
+      this.present = false;
       this.state = (byte)5;
       super.release(false);
    }

@@ -50,12 +50,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Result unused; only requests the large font.
         Font.getFont(0, 0, 16);
         // In-game soft-key hint tiles from UI atlas 7 (ui7).
-        ImageCache.preload("ui7", null, false, (byte) 0);
+        AssetLoader.load("ui7", null, false, (byte) 0);
         hintImages = new Image[4];
-        hintImages[0] = ImageCache.load("ui_7_0", false).getImage();
-        hintImages[1] = ImageCache.load("ui_7_1", false).getImage();
-        hintImages[2] = ImageCache.load("ui_7_2", false).getImage();
-        hintImages[3] = ImageCache.load("ui_7_3", false).getImage();
+        hintImages[0] = AssetLoader.load("ui_7_0", false).toImage();
+        hintImages[1] = AssetLoader.load("ui_7_1", false).toImage();
+        hintImages[2] = AssetLoader.load("ui_7_2", false).toImage();
+        hintImages[3] = AssetLoader.load("ui_7_3", false).toImage();
     }
 
     /**
@@ -82,7 +82,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                         /** Back-reference to the hosting MIDlet. */
     private MIDlet midlet;
                                         /** The currently active scene. */
-    private GameLifecycle currentScene;
+    private Screen currentScene;
                                         /** Off-screen 2D graphics context (the back buffer). */
     private Graphics backGraphics;
                                         /** Off-screen back-buffer image. */
@@ -116,13 +116,13 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Active panel — the {@link ImageCache} currently playing an animation in the bottom strip.
      * Set by {@link #switchPanel} to one of: {@link #gPanel} / {@link #tPanel} / {@link #xPanel}.
      */
-    private ImageCache activePanel;
+    private AssetLoader activePanel;
                                         /** Panel animation from atlas g (mode {@code arrowMode == 1}). */
-    private ImageCache gPanel;
+    private AssetLoader gPanel;
                                         /** Panel animation from atlas t (mode {@code arrowMode == 2}). */
-    private ImageCache tPanel;
+    private AssetLoader tPanel;
                                         /** Panel animation from atlas x (mode {@code arrowMode == 3}). */
-    private ImageCache xPanel;
+    private AssetLoader xPanel;
                                         /** Timestamp of the last animated frame draw (ms). */
     private long lastAnimTime;
                                         /**
@@ -205,8 +205,6 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static boolean lastPage;
                                         /** When set, {@link #renderFrame()} waits for a confirm key before redrawing the scene. */
     public static boolean pausedForMessage;
-                                        /** Pre-boxed Byte values 0-126. */
-    private static java.lang.Byte[] byteCache;
 
     // Static boolean flags for the up/down touch hint arrows; cleared when their bounce animation ends.
     private static boolean dragLeft, dragRight;
@@ -242,12 +240,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
 
             // Panel animations g_0, t_0 and x_0 for panel modes 1-3.
-        ImageCache.preload("g", null, false, (byte) 0);
-        gameScreen.gPanel = ImageCache.load("g_0", true);
-        ImageCache.preload("t", null, false, (byte) 0);
-        gameScreen.tPanel = ImageCache.load("t_0", true);
-        ImageCache.preload("x", null, false, (byte) 0);
-        gameScreen.xPanel = ImageCache.load("x_0", true);
+        AssetLoader.load("g", null, false, (byte) 0);
+        gameScreen.gPanel = AssetLoader.load("g_0", true);
+        AssetLoader.load("t", null, false, (byte) 0);
+        gameScreen.tPanel = AssetLoader.load("t_0", true);
+        AssetLoader.load("x", null, false, (byte) 0);
+        gameScreen.xPanel = AssetLoader.load("x_0", true);
         gameScreen.switchPanel((byte) 1, 0, 0);
             // touch_arrow.png = 4 frames of 22×22 sprites. Loaded via the generic loadImage path.
         gameScreen.touchArrowImage = loadImage("/touch_arrow");
@@ -346,7 +344,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      *
      * @return the current {@link GameLifecycle} instance (may be {@code null})
      */
-    public final GameLifecycle getCurrentScene()
+    public final Screen getCurrentScene()
     {
         return currentScene;
     }
@@ -408,7 +406,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     if(popupTop != null)
                     {
-                        popupTop.handleKey(keyState);
+                        popupTop.dispatchKey(keyState);
                     } else
                     {
                         currentScene.keyPressed(keyState);
@@ -670,7 +668,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         panelX = x;
         panelY = y;
-        activePanel.play((byte) 0);
+        activePanel.setFrame((byte) 0);
         lastAnimTime = System.currentTimeMillis();
     }
 
@@ -1463,7 +1461,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 drawShadowText("\u786E\u5B9A", 2, screenHeight - 2, 0xffffff, 0, 36, backGraphics);
                 repaint();
                 serviceRepaints();
-                ConstantTable.sleep(20L);
+                GameData.sleepMillis(20L);
             } while(true);
             clearKeyState();
             currentScene.release();
@@ -1541,12 +1539,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
         }
-        if(activePanel != null && activePanel.frameIndex < activePanel.frameCount() - 1)
+        if(activePanel != null && activePanel.frameIndex < activePanel.frameCount - 1)
         {
-            activePanel.draw(panelX, panelY + 7, backGraphics);
+            activePanel.drawFrame(panelX, panelY + 7, backGraphics);
             if(System.currentTimeMillis() - lastAnimTime > 30L)
             {
-                activePanel.nextFrame();
+                activePanel.advance();
                 lastAnimTime = System.currentTimeMillis();
             }
         }
@@ -1599,9 +1597,6 @@ public final class GameScreen extends FullCanvas implements Runnable
         textActive = false;
         lastPage = false;
         pausedForMessage = false;
-        byteCache = new java.lang.Byte[127];
-        for(byte value = 0; value < byteCache.length; value++)
-            byteCache[value] = new java.lang.Byte(value);
 
     }
 }

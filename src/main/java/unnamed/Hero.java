@@ -15,25 +15,25 @@ public final class Hero extends Actor {
 	static DataTable resourceTable;
 
 	private Bullet attackEffect;
-	private ImageCache skillEffect;
+	private AssetLoader skillEffect;
 	private long currentTime;
 
 	public Hero(byte spawnX, String args[], byte spawnCol, byte spawnRow, byte facing, boolean hostile, byte subtype, int rewardType) {
 		super(spawnX, args[0], Byte.parseByte(args[1]), spawnCol, spawnRow, facing, (byte) 2);
 		moveSpeed = 6;
-		this.subtype = subtype;
-		blockable = hostile;
-		attackEnabled = 2;
+		this.spawnKind = subtype;
+		canAct = hostile;
+		frameDelay = 2;
 		rank = Byte.parseByte(args[2]);
 		hp = Short.parseShort(args[3]);
 		maxHp = Short.parseShort(args[3]);
 		mp = Short.parseShort(args[4]);
 		attack = Short.parseShort(args[5]);
-		magicAttack = Short.parseShort(args[6]);
+		magic = Short.parseShort(args[6]);
 		defense = Short.parseShort(args[7]);
-		magicDefense = Short.parseShort(args[8]);
-		agility = Short.parseShort(args[9]);
-		luck = Short.parseShort(args[10]);
+		evasion = Short.parseShort(args[8]);
+		accuracy = Short.parseShort(args[9]);
+		xp = Short.parseShort(args[10]);
 		skillIds = new byte[3];
 		skillIds[0] = Byte.parseByte(args[11]);
 		skillIds[1] = Byte.parseByte(args[12]);
@@ -45,7 +45,7 @@ public final class Hero extends Actor {
 		onDefeat();
 		onDirection(facing);
 		setPosition(spawnCol, spawnRow);
-		this.rewardType = rewardType;
+		this.mode = rewardType;
 	}
 
 	// Loads the animation frames for this type, or shares them with an already loaded actor of the same type.
@@ -56,44 +56,45 @@ public final class Hero extends Actor {
 		}
 		Actor loaded;
 		if ((loaded = Actor.findByType(absTypeId)) != null) {
-			animTable = loaded.animTable;
-			anims = loaded.anims;
+			extraData = loaded.extraData;
+			animations = loaded.animations;
+			variantCount = loaded.variantCount;
 			return;
 		}
-		actionCount = 1;
+		variantCount = 1;
 		int animCount = 28;
 		switch (typeId) {
 		case 41:
-			actionCount = 2;
+			variantCount = 2;
 			animCount = 36;
 			break;
 		case 43:
 		case 44:
-			actionCount = 4;
+			variantCount = 4;
 			animCount = 44;
 			break;
 		case 45:
-			actionCount = 3;
+			variantCount = 3;
 			animCount = 40;
 			break;
 		default:
 			break;
 		}
-		anims = new ImageCache[animCount];
-		animTable = new Hashtable<>();
-		ImageCache.load(new StringBuffer().append("r").append(typeId).toString(), animTable, false, imageSource);
+		animations = new AssetLoader[animCount];
+		extraData = new Hashtable<>();
+		AssetLoader.load(new StringBuffer().append("r").append(typeId).toString(), extraData, false, baseState);
 		// Each group of four holds three loaded frames and a transformed copy of the third one
-		for (int i = 0; i < (6 + actionCount) * 4; i += 4) {
-			anims[i] = (ImageCache) animTable.get(new StringBuffer().append("r").append(typeId).append("_").append(i).toString());
-			anims[i + 1] = (ImageCache) animTable.get(new StringBuffer().append("r").append(typeId).append("_").append(i + 1).toString());
-			anims[i + 2] = (ImageCache) animTable.get(new StringBuffer().append("r").append(typeId).append("_").append(i + 2).toString());
-			anims[i + 3] = ImageCache.transform(new StringBuffer().append("r").append(typeId).append("_").append(i + 3).toString(), anims[i + 2], 2);
-			animTable.put(new StringBuffer().append("r").append(typeId).append("_").append(i + 3).toString(), anims[i + 3]);
+		for (int i = 0; i < (6 + variantCount) * 4; i += 4) {
+			animations[i] = (AssetLoader) extraData.get(new StringBuffer().append("r").append(typeId).append("_").append(i).toString());
+			animations[i + 1] = (AssetLoader) extraData.get(new StringBuffer().append("r").append(typeId).append("_").append(i + 1).toString());
+			animations[i + 2] = (AssetLoader) extraData.get(new StringBuffer().append("r").append(typeId).append("_").append(i + 2).toString());
+			animations[i + 3] = AssetLoader.load(new StringBuffer().append("r").append(typeId).append("_").append(i + 3).toString(), animations[i + 2], 2);
+			extraData.put(new StringBuffer().append("r").append(typeId).append("_").append(i + 3).toString(), animations[i + 3]);
 		}
 	}
 
 	// Hero does not read any data from the stream.
-	public final void readData(DataInputStream unused) {}
+	public final void readState(DataInputStream unused) {}
 
 	// Loads the hero resource table from /m.dat.
 	static void loadResource() {
@@ -125,25 +126,25 @@ public final class Hero extends Actor {
 		this.direction = direction;
 		super.playAnim((byte) 0, true);
 		frameIndex = 0;
-		hidden = false;
+		actionDone = false;
 	}
 
 	// Main logic of hero
 	public final void onTurn(int unused) {
 		long actionDelta;
-		if (actionIndex != 0 && (actionDelta = System.currentTimeMillis() - lastActionTime) > 1000L) {
-			actionIndex = 0;
+		if (comboCount != 0 && (actionDelta = System.currentTimeMillis() - lastActionTime) > 1000L) {
+			comboCount = 0;
 		}
-		if (pendingMove) {
+		if (scheduled) {
 			super.updateMoveSteps();
 		}
-		if (autoMoving) {
-			if (animStep < animSet.count() - 1) {
-				if (GameData.timer.elapsed(90)) {
-					animStep++;
+		if (reacting) {
+			if (hitFrame < hitAnim.frameCount - 1) {
+				if (GameData.battle.isReady(90)) {
+					hitFrame++;
 				}
 			} else {
-				autoMoving = false;
+				reacting = false;
 			}
 		}
 		// While the attack animation plays, only advance it
@@ -152,12 +153,12 @@ public final class Hero extends Actor {
 			if (frameIndex >= currentAnim.frameCount - 1) {
 				frameIndex = 0;
 				resetState();
-				actionIndex = 0;
+				comboCount = 0;
 			}
 			return;
 		}
 		if (interrupted && state != 12 && state != 66 && state != 65 && state != 64) {
-			direction = guardPoints;
+			direction = savedDirection;
 			state = 1;
 			playAnim((byte) 4, true);
 			interrupted = false;
@@ -185,9 +186,9 @@ public final class Hero extends Actor {
 				for (int i = 0, length = candidates.length; i < length; i++) {
 					byte col = candidates[i][0];
 					byte row = candidates[i][1];
-					if (col >= 0 && col < TileMap.cols && row >= 0 && row < TileMap.rows
-							&& TileMap.tiles[row][col] >= 0 && (Actor.board[row][col] == null || Actor.board[row][col] == this
-									|| Actor.board[row][col].kind == 4)) {
+					if (col >= 0 && col < TileMap.mapWidth && row >= 0 && row < TileMap.mapHeight
+							&& TileMap.tiles[row][col] >= 0 && (Actor.grid[row][col] == null || Actor.grid[row][col] == this
+									|| Actor.grid[row][col].kind == 4)) {
 						int dist = (col - this.col) * (col - this.col) + (row - this.row) * (row - this.row);
 						if (dist < minDist) {
 							bestStart = i;
@@ -222,8 +223,8 @@ public final class Hero extends Actor {
 							int prevRow = this.row;
 							for (int stepIdx = 1; stepIdx < pathLength; stepIdx++) {
 								byte step[] = (byte[]) foundPathSteps.elementAt(stepIdx);
-								byte dir = (byte) GameData.distance(prevCol, prevRow, step[0], step[1]);
-								path.enqueue(new Byte(dir));
+								byte dir = (byte) GameData.directionBetween(prevCol, prevRow, step[0], step[1]);
+								path.push(new Byte(dir));
 								prevCol = step[0];
 								prevRow = step[1];
 							}
@@ -238,21 +239,21 @@ public final class Hero extends Actor {
 				}
 			}
 			if (!path.isEmpty()) {
-				byte direction = ((Byte) path.dequeue()).byteValue();
-				if (GameData.canMove(col, row, direction, false, false)) {
+				byte direction = ((Byte) path.pop()).byteValue();
+				if (GameData.canMoveTo(col, row, direction, false, false)) {
 					startMoveDir(direction);
 					advanceMove();
 					return;
 				}
 				break;
 			}
-			if (hidden) {
+			if (actionDone) {
 				return;
 			}
 			if (!noPath) {
 				restartAnim();
 			}
-			if (attackEnabled != 0 && blockable) {
+			if (frameDelay != 0 && canAct) {
 				if (Math.abs(targetCol - col) < 5 && Math.abs(targetRow - row) < 5) {
 					super.wander();
 				} else {
@@ -280,7 +281,7 @@ public final class Hero extends Actor {
 			}
 			if (advance) {
 				if (typeId == 41 && frameIndex == currentAnim.frameCount - 1 && skillEffect != null) {
-					GameData.removeEffect(attackEffect);
+					GameData.spawnEffect(attackEffect);
 					skillEffect = null;
 				}
 				if (frameIndex == currentAnim.frameCount) {
@@ -288,7 +289,7 @@ public final class Hero extends Actor {
 					onDirection(direction);
 					state = 0;
 					target = null;
-					actionActive = false;
+					skillActive = false;
 				} else {
 					attackArea(false);
 				}
@@ -296,7 +297,7 @@ public final class Hero extends Actor {
 			break;
 		case 12: 
 			advanceAnimMedium();
-			if (frameIndex >= currentAnim.count() - 1) {
+			if (frameIndex >= currentAnim.frameCount - 1) {
 				if (prevState == 66) {
 					state = 66;
 				} else {
@@ -307,7 +308,7 @@ public final class Hero extends Actor {
 			break;
 		case 16: 
 			advanceAnimMedium();
-			if (frameIndex >= currentAnim.count()) {
+			if (frameIndex >= currentAnim.frameCount) {
 				state = 0;
 				onDirection(direction);
 				prevState = -1;
@@ -319,22 +320,22 @@ public final class Hero extends Actor {
 				break;
 			}
 			if (hp != 0) {
-				resetState2();
-				actionIndex = 0;
+				resetState();
+				comboCount = 0;
 				break;
 			}
 			if (System.currentTimeMillis() - stateStartTime < 2000L) {
 				if (++idleCount > 8) {
-					stunned = false;
+					present = false;
 					if (idleCount >= 16) {
-						stunned = true;
+						present = true;
 						idleCount = 0;
 					}
 				}
 				break;
 			}
 			// Defeat
-			Actor.removeFromBoard(this);
+			Actor.remove(this);
 			prevState = -1;
 			int randomDropIndex = Math.abs(GameData.random.nextInt()) % 3;
 			Definition randomDropDefinition;
@@ -342,29 +343,29 @@ public final class Hero extends Actor {
 				new AnimatedSprite(100, randomDropDefinition.name, randomDropDefinition.flags,
 						(byte) col, (byte) row, randomDropDefinition);
 			}
-			if (rewardType == 0) {
+			if (mode == 0) {
 				if (respawnCount != -1 && respawnCount <= 0) {
 					resetState3();
 				} else {
-					GameData.handleDefeat(this);
+					GameData.retire(this);
 				}
 			} else {
 				resetState3();
 			}
-			int questDataIndex = (GameData.dataBuffer[0] << 1) + GameData.dataBuffer[0];
+			int questDataIndex = (GameData.questData[0] << 1) + GameData.questData[0];
 			for (int i1 = 1; i1 < questDataIndex;)
-				if (i1 % 3 != 1 || GameData.dataBuffer[i1] != typeId) {
+				if (i1 % 3 != 1 || GameData.questData[i1] != typeId) {
 					i1++;
 				} else {
-					if (GameData.dataBuffer[i1 + 1] < 126) {
-						GameData.dataBuffer[i1 + 1]++;
-						byte objectDefineIndex = GameData.dataBuffer[i1];
-						byte pos = GameData.dataBuffer[i1 + 1];
-						byte qtd = GameData.dataBuffer[i1 + 2];
+					if (GameData.questData[i1 + 1] < 126) {
+						GameData.questData[i1 + 1]++;
+						byte objectDefineIndex = GameData.questData[i1];
+						byte pos = GameData.questData[i1 + 1];
+						byte qtd = GameData.questData[i1 + 2];
 						if (pos > qtd) {
 							pos = qtd;
 						}
-						ChatPanel.addSystemMessage(new StringBuffer().append("[\u4EFB\u52A1]\u6740\u6B7B").append(GameData.itemNames[objectDefineIndex - 31]).append(":").append(pos).append("/").append(qtd).append(pos == qtd ? "\u5B8C\u6210" : "").toString());
+						ChatPanel.addSystemMessage(new StringBuffer().append("[\u4EFB\u52A1]\u6740\u6B7B").append(GameData.names[objectDefineIndex - 31]).append(":").append(pos).append("/").append(qtd).append(pos == qtd ? "\u5B8C\u6210" : "").toString());
 					}
 					break;
 				}
@@ -372,37 +373,37 @@ public final class Hero extends Actor {
 		// Plays the effect animation until animDuration has passed, then resumes the previous state
 		case 65:
 			long currentTime2;
-			if ((currentTime2 = System.currentTimeMillis()) - transitionStart >= Actor.animDuration) {
-				autoMoving = true;
-				animSet = MainRole.chargeEffects[1];
-				animStep = 0;
+			if ((currentTime2 = System.currentTimeMillis()) - hitTime >= Actor.idleDuration) {
+				reacting = true;
+				hitAnim = MainRole.chargeEffects[1];
+				hitFrame = 0;
 				attacking = false;
-				pendingMove = false;
+				scheduled = false;
 				if (prevState == 12) {
 					playAnim((byte) 12, true);
 				} else {
 					attacking = true;
 				}
 				frameIndex = 0;
-				guardPointsTimer = 0;
+				charge = 0;
 				state = prevState;
-			} else if (animStep < animSet.count() - 1) {
-				if (GameData.timer.elapsed(150)) {
-					animStep++;
+			} else if (hitFrame < hitAnim.frameCount - 1) {
+				if (GameData.battle.isReady(150)) {
+					hitFrame++;
 				}
-			} else if (animStep == animSet.count() - 1) {
-				animStep = 0;
+			} else if (hitFrame == hitAnim.frameCount - 1) {
+				hitFrame = 0;
 			}
 			break;
 		// Counts the guard timer down, then goes down
 		case 66: 
-			if (GameData.timer.elapsed(30)) {
-				if (guardPointsTimer <= 0) {
-					guardPointsTimer = 0;
+			if (GameData.battle.isReady(30)) {
+				if (charge <= 0) {
+					charge = 0;
 					state = 64;
 					stateStartTime = System.currentTimeMillis();
 				} else {
-					guardPointsTimer -= 2;
+					charge -= 2;
 				}
 			}
 			break;
@@ -437,12 +438,12 @@ public final class Hero extends Actor {
 			}
 			return;
 		}
-		actionIndex = (byte) (Math.abs(GameData.random.nextInt()) & 3);
-		if (actionIndex >= actionCount) {
-			actionIndex = 0;
+		comboCount = (byte) (Math.abs(GameData.random.nextInt()) & 3);
+		if (comboCount >= variantCount) {
+			comboCount = 0;
 		}
 		ItemTemplate target = null;
-		switch (actionIndex) {
+		switch (comboCount) {
 		case 0:
 			beginAction((byte) 24);
 			break;
@@ -465,7 +466,7 @@ public final class Hero extends Actor {
 					break;
 				}
 				skillEffect = MainRole.effectSprite;
-				attackEffect = new Bullet(pixelX + px, pixelY + py + TileMap.tileHeight, 3, this, GameData.player, skillEffect, skillEffect.frameData, 8, 6, 120, direction, null, false, true);
+				attackEffect = new Bullet(pixelX + px, pixelY + py + TileMap.tileHeight, 3, this, GameData.player, skillEffect, skillEffect.mirrored, 8, 6, 120, direction, null, false, true);
 			}
 			target = ItemTemplate.getById(effects[0]);
 			beginAction((byte) 28);
@@ -482,7 +483,7 @@ public final class Hero extends Actor {
 		actionDuration = 120L;
 		lastActionTime = System.currentTimeMillis();
 		state = 3;
-		actionActive = true;
+		skillActive = true;
 		this.target = target;
 		System.gc();
 	}
@@ -497,13 +498,13 @@ public final class Hero extends Actor {
 	public final void setPosition(byte baseX, byte baseY) {
 		col = baseX;
 		row = baseY;
-		pixelX = baseX * TileMap.tileWidth + TileMap.offsetX;
+		pixelX = baseX * TileMap.tileWidth + TileMap.tileHalf;
 		pixelY = baseY * TileMap.tileHeight;
 	}
 
 	// Validate if enemy is in range
 	private boolean isInRange(Actor target, int range, boolean ignoreCrosshair) {
-		if (GameData.paused) {
+		if (GameData.gamePaused) {
 			return false;
 		}
 		int absDisX = Math.abs(col - target.col);
@@ -522,24 +523,24 @@ public final class Hero extends Actor {
 
 	// Hits the player when standing inside the current frame's attack box
 	private void attackArea(boolean unused) {
-		byte left = currentAnim.frameBounds[frameIndex][0];
-		byte right = currentAnim.frameBounds[frameIndex][1];
-		byte top = currentAnim.frameBounds[frameIndex][2];
-		byte bottom = currentAnim.frameBounds[frameIndex][3];
+		byte left = currentAnim.frameOffsets[frameIndex][0];
+		byte right = currentAnim.frameOffsets[frameIndex][1];
+		byte top = currentAnim.frameOffsets[frameIndex][2];
+		byte bottom = currentAnim.frameOffsets[frameIndex][3];
 		if (left == 0 && right == 0 && top == 0 && bottom == 0) {
 			return;
 		}
-		int minCol = (left < 0 ? -(Math.abs(left) + TileMap.offsetX) : Math.abs(left) + TileMap.offsetX) / TileMap.tileWidth + col;
-		int maxCol = (right < 0 ? -(Math.abs(right) + TileMap.offsetX) : Math.abs(right) + TileMap.offsetX) / TileMap.tileWidth + col;
+		int minCol = (left < 0 ? -(Math.abs(left) + TileMap.tileHalf) : Math.abs(left) + TileMap.tileHalf) / TileMap.tileWidth + col;
+		int maxCol = (right < 0 ? -(Math.abs(right) + TileMap.tileHalf) : Math.abs(right) + TileMap.tileHalf) / TileMap.tileWidth + col;
 		int minRow = (top < 0 ? -Math.abs(top) : Math.abs(top) + TileMap.tileWidth) / TileMap.tileWidth + row;
 		int maxRow = (bottom < 0 ? -Math.abs(bottom) : Math.abs(bottom) + TileMap.tileWidth) / TileMap.tileWidth + row;
-		for (int deltaRow = minRow; deltaRow <= maxRow && deltaRow < TileMap.rows; deltaRow++) {
+		for (int deltaRow = minRow; deltaRow <= maxRow && deltaRow < TileMap.mapHeight; deltaRow++) {
 			if (deltaRow >= 0) {
-				for (int deltaCol = minCol; deltaCol <= maxCol && deltaCol < TileMap.cols; deltaCol++) {
+				for (int deltaCol = minCol; deltaCol <= maxCol && deltaCol < TileMap.mapWidth; deltaCol++) {
 					if (deltaCol < 0) {
 						continue;
 					}
-					Actor targetActor = Actor.board[deltaRow][deltaCol];
+					Actor targetActor = Actor.grid[deltaRow][deltaCol];
 					if (targetActor == null || targetActor.kind != 0) {
 						continue;
 					}
@@ -559,7 +560,7 @@ public final class Hero extends Actor {
 		target = null;
 		skillIds = null;
 		interrupted = false;
-		stunned = false;
+		present = false;
 		state = 5;
 		super.release(false);
 	}

@@ -101,11 +101,11 @@ public class ItemTemplate {
             {
                 if(!((effectId = effects[i]) <= 0))
                 {
-                    ConstantTable.textBuffer.delete(0, ConstantTable.textBuffer.length());
-                    ConstantTable.textBuffer.append(Integer.toString(effectId));
-                    ConstantTable.currentKey = null;
-                    ConstantTable.currentKey = ConstantTable.textBuffer.toString();
-                    String[] row = table.getEntry(ConstantTable.currentKey);
+                    GameData.nameBuilder.delete(0, GameData.nameBuilder.length());
+                    GameData.nameBuilder.append(Integer.toString(effectId));
+                    GameData.spriteName = null;
+                    GameData.spriteName = GameData.nameBuilder.toString();
+                    String[] row = table.getEntry(GameData.spriteName);
                     byte idCopy;
                     String[] values;
                     effectKey = effectId = (byte)(idCopy = effectId);
@@ -140,6 +140,6 @@ public class ItemTemplate {
 
         if (id == 0) {
             return null;
-        } else return (ItemTemplate)cache.get(ConstantTable.keys[id]);
+        } else return (ItemTemplate)cache.get(GameData.byteTable[id]);
 	}
 }

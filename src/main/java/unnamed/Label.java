@@ -4,13 +4,13 @@ public final class Label {
 	byte kind;
 	String text;
 	int textWidth;
-	int spacing;
+	int extent;
 
 	public Label(byte labelType, String text) {
 		this.kind = labelType;
 		this.text = text;
 		if (labelType == 1)
-			spacing = this.text.length() * Resource.injureStepWidth;
+			textWidth = this.text.length() * Resource.injureStepWidth;
 
 	}
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Lookup {
-   GameLifecycle lookup(byte b);
+   Screen lookup(byte b);
 }

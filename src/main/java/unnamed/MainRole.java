@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 //主角色
 public final class MainRole extends Actor {
-	AssetLoader effectSprite;
+	static AssetLoader effectSprite;
 	static AssetLoader[] chargeEffects = null;
     private AssetLoader hitEffect;
     private AssetLoader shieldEffect;
@@ -40,8 +40,8 @@ public final class MainRole extends Actor {
 
     public MainRole(byte rid, String path, byte group, byte[] st) {
         super(0, path, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
-        layer = (byte)1;//角色层级
-        facing = st[0];
+        level = (byte)1;//角色层级
+        rank = st[0];
         attackInterval = 90;
 
         onDefeat();
@@ -57,46 +57,47 @@ public final class MainRole extends Actor {
     }
     private void loadEffects() {
         if(effectSprite == null) {
-            AssetLoader.preload("ef22", null, false, (byte)0);
+            AssetLoader.load("ef22", null, false, (byte)0);
             effectSprite = AssetLoader.load("ef22_0", false);
         }
         if(chargeEffects == null) {
             chargeEffects = new AssetLoader[2];
-            AssetLoader.preload("ef24", null, false, (byte)0);
+            AssetLoader.load("ef24", null, false, (byte)0);
             chargeEffects[0] = AssetLoader.load("ef24_0", false);
             chargeEffects[1] = AssetLoader.load("ef24_1", false);
         }
         System.gc();
         if(skillEffects == null) {
             skillEffects = new AssetLoader[3];
-            AssetLoader.preload("ef26", null, false, (byte)0);
+            AssetLoader.load("ef26", null, false, (byte)0);
             skillEffects[0] = AssetLoader.load("ef26_0", false);
             skillEffects[1] = AssetLoader.load("ef26_1", false);
             skillEffects[2] = AssetLoader.load("ef26_2", false);
         }
         if(shieldEffect == null) {
-            AssetLoader.preload("ef23", null, false, (byte)0);
+            AssetLoader.load("ef23", null, false, (byte)0);
             shieldEffect = AssetLoader.load("ef23_0", false);
         }
         System.gc();
         if(guardEffect == null) {
-            AssetLoader.preload("ef27", null, false, (byte)0);
+            AssetLoader.load("ef27", null, false, (byte)0);
             guardEffect = AssetLoader.load("ef27_0", false);
         }
         if(auraEffect == null) {
-            AssetLoader.preload("ef28", null, false, (byte)0);
+            AssetLoader.load("ef28", null, false, (byte)0);
             auraEffect = AssetLoader.load("ef28_0", false);
         }
         if(wingEffect == null) {
-            AssetLoader.preload("ef29", null, false, (byte)0);
+            AssetLoader.load("ef29", null, false, (byte)0);
             wingEffect = AssetLoader.load("ef29_0", false);
         }
     }
 
     //从资源中初始化角色动画（一次性加载所有动画）
     public final void onDefeat() {
+        final byte roleId = typeId;
         animations = new AssetLoader[72];//初始化动画数据
-        AssetLoader.preload("r" + roleId, null, false, loadFlag);
+        AssetLoader.load("r" + roleId, null, false, baseState);
 
         animations[0] = AssetLoader.load("r" + roleId + "_" + 0, false);
         animations[1] = AssetLoader.load("r" + roleId + "_" + 1, false);
@@ -177,7 +178,7 @@ public final class MainRole extends Actor {
         animations[71] = AssetLoader.load("r" + roleId + "_" + (71), animations[70], 2);
     }
 
-    public final void readFrom2(DataInputStream dis) throws IOException {
+    public final void readState(DataInputStream dis) throws IOException {
         super.readFrom(dis);
     }
 
@@ -189,8 +190,8 @@ public final class MainRole extends Actor {
         }else {
 	        playAnim((byte)0, true);
 	        state = 0;
-	        if(animReady)
-		        currentAnim = animations[ConstantTable.directionToAnim(j)];
+	        if(reversed)
+		        currentAnim = animations[GameData.directionIndex(j)];
         }
         frameIndex = 0;
 	    actionDone = false;
@@ -205,13 +206,13 @@ public final class MainRole extends Actor {
 	            comboCount = 0;
 	        }
         }
-        if(pendingMove) {
+        if(scheduled) {
 	        super.updateMoveSteps();
         }
         
         if(attacking) {
-		    this.advanceAttackAnim();
-		    if(this.frameIndex >= this.currentAnim.frameTotal - 1) {
+		    this.advanceAnimSlow();
+		    if(this.frameIndex >= this.currentAnim.frameCount - 1) {
 		        this.frameIndex = 0;
 		        super.resetState();
 		        comboCount = 0;
@@ -219,22 +220,22 @@ public final class MainRole extends Actor {
 			return;
         }
         
-	    if(turnPending 
+	    if(interrupted 
 	    	&& state != 12 && state != 16 && state != 66
 	    	&& state != 64)
 	    {
-	        direction = pendingDir;
+	        direction = savedDirection;
 	        state = 1;
 	        playAnim((byte)4, true);
-	        turnPending = false;
+	        interrupted = false;
 	    }
         switch(state) {
         case 0:
-	        if(!pendingMove)
+	        if(!scheduled)
 	        	handleKey(key);
 	        if(!actionDone) {
 	            if(state == 0) {//检测状态，确保状态正常
-		            if(!actionStarted) {
+		            if(!noPath) {
 		                restartAnim();
 		            }else super.advanceAnimFrame();
 	            }
@@ -249,21 +250,21 @@ public final class MainRole extends Actor {
         case 3://攻击状态
             //执行不同的技能命令
         	if(skillActive) {
-	            if(skillIndex == 0 && frameIndex == currentAnim.getFrameCount() - 1) {
+	            if(skillIndex == 0 && frameIndex == currentAnim.frameCount - 1) {
 	                if(frontEffect != null) {
-		            	ConstantTable.spawnEffect(frontEffect);
+		            	GameData.spawnEffect(frontEffect);
 	                    frontEffect = null;
 	                }
 	            }else if(skillIndex == 1 && frameIndex == 2) {
 	            	super.startAttack(direction, 1, 4, true, false, false);
-	            }else if(skillIndex == 2 && frameIndex == currentAnim.getFrameCount() - 1) {
+	            }else if(skillIndex == 2 && frameIndex == currentAnim.frameCount - 1) {
 	                if(rearEffect != null) {
-		            	ConstantTable.spawnEffect(rearEffect);
+		            	GameData.spawnEffect(rearEffect);
 	                    rearEffect = null;
 	                }
 	            }else if(skillIndex == 3) {
 	            	if(frameIndex < ((byte)20)) {
-	                	if(!pendingMove) {
+	                	if(!scheduled) {
 	                		switch(key) {
 	                		case 1:
 	                			super.startAttack(0, 1, 4, true, false, false);
@@ -288,37 +289,37 @@ public final class MainRole extends Actor {
 	                			posY = 0;
 	                			switch(hitOrder[i]) {
 	                			case 0://上
-	                				posY -= MapMetrics.tileHeight;
+	                				posY -= TileMap.tileHeight;
 	                				break;
 	                			case 1://下
-	                				posY += MapMetrics.tileHeight;
+	                				posY += TileMap.tileHeight;
 	                				break;
 		                		case 2://左
-	                				posX -= (MapMetrics.tileWidth >> 1);
+	                				posX -= (TileMap.tileWidth >> 1);
 		                			break;
 		                		case 3://右
-	                				posX += (MapMetrics.tileWidth >> 1);
+	                				posX += (TileMap.tileWidth >> 1);
 		                			break;
 		                		case 4://左上
-	                				posX -= (MapMetrics.tileWidth >> 1);
-				                	posY -= MapMetrics.tileHeight;
+	                				posX -= (TileMap.tileWidth >> 1);
+				                	posY -= TileMap.tileHeight;
 				                	break;
 		                		case 5://左下
-	                				posX -= (MapMetrics.tileWidth >> 1);
-				                	posY += MapMetrics.tileHeight;
+	                				posX -= (TileMap.tileWidth >> 1);
+				                	posY += TileMap.tileHeight;
 				                	break;
 		                		case 6://右上
-	                				posX += (MapMetrics.tileWidth >> 1);
-				                	posY -= MapMetrics.tileHeight;
+	                				posX += (TileMap.tileWidth >> 1);
+				                	posY -= TileMap.tileHeight;
 				                	break;
 		                		case 7://右下
-	                				posX += (MapMetrics.tileWidth >> 1);
-				                	posY += MapMetrics.tileHeight;
+	                				posX += (TileMap.tileWidth >> 1);
+				                	posY += TileMap.tileHeight;
 				                	break;
 		                		}//获取特效位置
 	                			hitEffects[i] = new Bullet(pixelX + posX, pixelY + posY, (byte)2, this, null
 	                					, shieldEffect, false, (byte)4, (byte)4, 120, (hitOrder[i]), currentSkill, true, true);
-	                			ConstantTable.spawnEffect(hitEffects[i]);
+	                			GameData.spawnEffect(hitEffects[i]);
 	                			hitEffects[i] = null;
 	                			effectCount++;
 	                		}
@@ -341,7 +342,7 @@ public final class MainRole extends Actor {
 	            	advanced = true;
 	            }
             	if(!advanced) return;
-                if(frameIndex == currentAnim.frameTotal) {
+                if(frameIndex == currentAnim.frameCount) {
                     onDirection(direction);
                     state = 0;
                     if(comboCount > (byte)3) {
@@ -373,29 +374,29 @@ public final class MainRole extends Actor {
 	        				|| x2 != 0 || y2 != 0) {
 	        			{
 	        				//前两个偏移决定列范围，后两个偏移决定行范围
-		                	int startCol = (x1 < 0 ? -(Math.abs(x1) + MapMetrics.TILEWIDTH_HALF)
-		                			: Math.abs(x1) + MapMetrics.TILEWIDTH_HALF) / MapMetrics.tileWidth + col;
-		                	int endCol = (y1 < 0 ? -(Math.abs(y1) + MapMetrics.TILEWIDTH_HALF)
-		                			: Math.abs(y1) + MapMetrics.TILEWIDTH_HALF) / MapMetrics.tileWidth + col;
+		                	int startCol = (x1 < 0 ? -(Math.abs(x1) + TileMap.tileHalf)
+		                			: Math.abs(x1) + TileMap.tileHalf) / TileMap.tileWidth + col;
+		                	int endCol = (y1 < 0 ? -(Math.abs(y1) + TileMap.tileHalf)
+		                			: Math.abs(y1) + TileMap.tileHalf) / TileMap.tileWidth + col;
 		                	int startRow = (x2 < 0 ? -Math.abs(x2)
-		                			: Math.abs(x2) + MapMetrics.tileWidth) / MapMetrics.tileWidth + row;
+		                			: Math.abs(x2) + TileMap.tileWidth) / TileMap.tileWidth + row;
 		                	int endRow = (y2 < 0 ? -Math.abs(y2)
-		                			: Math.abs(y2) + MapMetrics.tileWidth) / MapMetrics.tileWidth + row;
+		                			: Math.abs(y2) + TileMap.tileWidth) / TileMap.tileWidth + row;
 		                	Actor chara;
 		                	boolean killed = false;
-		                	for(int py = startRow; py <= endRow && py < MapMetrics.mapHeight; py++) {
+		                	for(int py = startRow; py <= endRow && py < TileMap.mapHeight; py++) {
 		                		if(py >= 0) {
-			                		for(int px = startCol; px <= endCol && px < MapMetrics.mapWidth; px++) {
+			                		for(int px = startCol; px <= endCol && px < TileMap.mapWidth; px++) {
 			                			if(px >= 0) {
 				                			chara = Actor.grid[py][px];
 				                			if(chara != null) {
 				                				if(chara.kind == 2 || chara.kind == 4) {
 					                				killed = chara.receiveHit(this,
-					                						ConstantTable.damageFor(chara, this), currentSkill, auto);
+					                						GameData.chooseMove(chara, this), currentSkill, auto);
 				                				}
 				                				if(killed) {
 				                					if(!hitApplied) {
-			                            				ConstantTable.markDirty(chara, false);
+			                            				GameData.notifyHit(chara, false);
 					                                    hitApplied = true;
 				                					}
 		    					                }
@@ -410,51 +411,51 @@ public final class MainRole extends Actor {
             break;
         case 12:
         	this.advanceAnimMedium();
-        	if(frameIndex >= currentAnim.getFrameCount() - 1) {
+        	if(frameIndex >= currentAnim.frameCount - 1) {
             	if(super.prevState == 66) {//恢复原先的状态
             		state = 66;
                 	break;
             	}
             	state = 64; //设置为死亡判定状态
-            	deathStart = System.currentTimeMillis();
+            	stateStartTime = System.currentTimeMillis();
         	}
         	break;
         case 64:
         	long dt = System.currentTimeMillis();//停留时间
-        	if(dt - this.deathStart >= 500) {
+        	if(dt - this.stateStartTime >= 500) {
         		if(hp <= 0) {
 	            	System.out.println("死亡");
-                	Actor.removeActor(this);//移除角色
-	            	ConstantTable.battle.endBattle();
+                	Actor.remove(this);//移除角色
+	            	GameData.battle.endBattle();
                     return;
         		}
-            	setAttackState();
+            	resetState();
         		comboCount = 0;
         	}
             break;
         case 16:
         	advanceAnimMedium();
-        	if(frameIndex >= currentAnim.getFrameCount()) {
+        	if(frameIndex >= currentAnim.frameCount) {
 	            state = 0;
 	            onDirection(direction);
-	            recoil = 0;
+	            charge = 0;
         	}
             break;
         case 66:
-	            if(ConstantTable.battle.isReady((byte)30)) {
-		            if(recoil <= (byte)0) {
-		            	recoil = 0;
+	            if(GameData.battle.isReady((byte)30)) {
+		            if(charge <= (byte)0) {
+		            	charge = 0;
 		            	state = 64;
-		            	deathStart = System.currentTimeMillis();
+		            	stateStartTime = System.currentTimeMillis();
 		            	break;
 		            }else {
-		            	recoil -= (byte)2;
+		            	charge -= (byte)2;
 		            }
         	}
         	break;
         case 80:
         	super.advanceAnimMedium();
-        	if(frameIndex >= currentAnim.getFrameCount() - 1) {
+        	if(frameIndex >= currentAnim.frameCount - 1) {
             	state = 0;
                 actionDone = true;
                 onDirection(this.direction);
@@ -463,16 +464,16 @@ public final class MainRole extends Actor {
         case 82:
         	handleKey(key);
         	if(state == 82) {
-	            if(!actionStarted) {
+	            if(!noPath) {
 	            	playAnim((byte)56, true);
-	                actionStarted = true;
+	                noPath = true;
 	                break;
 	            }
 	            super.advanceAnimFrame();
         	}
             break;
         case 86:
-        	if(ConstantTable.battle.isReady((byte)60))
+        	if(GameData.battle.isReady((byte)60))
         		frameIndex ++ ;
         	if(frameIndex == 1) {
         		shiftX = 0; shiftY = 0;
@@ -492,10 +493,10 @@ public final class MainRole extends Actor {
         			shiftY = 12;
         			break;
         		}
-        	}else if(frameIndex >= currentAnim.getFrameCount()) {
+        	}else if(frameIndex >= currentAnim.frameCount) {
         		centerEffect = null;
         		shiftX = 0; shiftY = 0;
-        		ConstantTable.spawnEffect((Bullet)null);
+        		GameData.spawnEffect((Bullet)null);
 	            state = 0;
 	            onDirection(this.direction);
         	}
@@ -504,13 +505,13 @@ public final class MainRole extends Actor {
         hitApplied = false;
     }
     public final void handleKey(int key) {
-    	if(ConstantTable.inputLocked) {
+    	if(GameData.inputLocked) {
     		return;
     	}else {
     		switch (key) {
     		    case 1:
     		        if(direction == 0) {
-    			        if(ConstantTable.canStep(col, row, (byte)0, false, false)) {
+    			        if(GameData.canMoveTo(col, row, (byte)0, false, false)) {
     		                setAction((byte)0);
     		                moving = true;
     		                super.advanceMove();
@@ -520,7 +521,7 @@ public final class MainRole extends Actor {
     		        break;
     		    case 2:
     		        if(direction == 1) {
-    			        if(ConstantTable.canStep(col, row, (byte)1, false, false)) {
+    			        if(GameData.canMoveTo(col, row, (byte)1, false, false)) {
     		                setAction((byte)1);
     		                moving = true;
     		                super.advanceMove();
@@ -530,7 +531,7 @@ public final class MainRole extends Actor {
     	            break;
     		    case 4:
     		        if(direction == 2) {
-    			        if(ConstantTable.canStep(col, row, (byte)2, false, false)) {
+    			        if(GameData.canMoveTo(col, row, (byte)2, false, false)) {
     		                setAction((byte)2);
     		                moving = true;
     		                super.advanceMove();
@@ -540,7 +541,7 @@ public final class MainRole extends Actor {
     		        break;
     		    case 8:
     		        if(direction == 3) {
-    			        if(ConstantTable.canStep(col, row, (byte)3, false, false)) {
+    			        if(GameData.canMoveTo(col, row, (byte)3, false, false)) {
     		                setAction((byte)3);
     		                moving = true;
     		                super.advanceMove();
@@ -553,25 +554,25 @@ public final class MainRole extends Actor {
             		GameScreen.clearKeyState();
             		break;
             	}
-            	Actor actor1 = ConstantTable.entityAt(col, row);
+            	Actor actor1 = GameData.entityAt(col, row);
             	if(actor1 != null) {//拾取物品
             		AnimatedSprite item = (AnimatedSprite)actor1;
-            		switch(item.itemType) {
+            		switch(item.typeId) {
 	    				case 0:
 	    				case 1: {
-	    					restoreHp(item.owner.delayMillis);
+	    					heal(item.owner.power);
 	    				}break;
 			            case 2: {
-			            	restoreMp(item.owner.mpGain);
+			            	restoreMp(item.owner.duration);
 			            }break;
     					case 3: {
-    						ConstantTable.addItem(4, 1);
+    						GameData.addItem(4, 1);
     					}break;
             		}
             		ChatPanel.addSystemMessage("获取 " +
-	    					item.itemName + " 一个");
+	    					item.name + " 一个");
         	        super.updateStats();
-            		Actor.collect(item.itemId);
+            		Actor.removeById(item.id);
             		GameScreen.clearKeyState();
             	}else {
                 	if(!findPickup()) {
@@ -623,10 +624,10 @@ public final class MainRole extends Actor {
 		ItemTemplate skill = ItemTemplate.getById(effects[id]);
 		switch(id) {
 		case 0:
-            if(ConstantTable.battle.canCast(skill, id)) {
-            	ConstantTable.battle.castTimes[id]
+            if(GameData.battle.canCast(skill, id)) {
+            	GameData.battle.castTimes[id]
             			= System.currentTimeMillis();
-            	ConstantTable.battle.castCounts[id] = 0;
+            	GameData.battle.castCounts[id] = 0;
 	            setAction((byte)40);
             	if(direction == 3) {//判断是否需要翻转
             		hitEffect = skillEffects[2];
@@ -638,13 +639,13 @@ public final class MainRole extends Actor {
             	byte posX = 0, posY = 0;
             	switch(direction) {
         		case 0://上
-        			posY -= MapMetrics.tileHeight;
+        			posY -= TileMap.tileHeight;
         			break;
         		case 1://下
-        			posY += MapMetrics.tileHeight;
+        			posY += TileMap.tileHeight;
         			break;
             	case 2://左
-        			posX -= (MapMetrics.tileWidth - 12);
+        			posX -= (TileMap.tileWidth - 12);
         			break;
             	case 3://右
         			posX += 12;
@@ -657,30 +658,30 @@ public final class MainRole extends Actor {
             }else return;
     		break;
         case 1:
-            if(ConstantTable.battle.canCast(skill, id)) {
-            	ConstantTable.battle.castTimes[id]
+            if(GameData.battle.canCast(skill, id)) {
+            	GameData.battle.castTimes[id]
             			= System.currentTimeMillis();
-            	ConstantTable.battle.castCounts[id] = 0;
+            	GameData.battle.castCounts[id] = 0;
 	            setAction((byte)44);
             	mp -= skill.power; 
             }else return;
 			break;
         case 2:
-            if(ConstantTable.battle.canCast(skill, id)) {
-            	ConstantTable.battle.castTimes[id]
+            if(GameData.battle.canCast(skill, id)) {
+            	GameData.battle.castTimes[id]
             			= System.currentTimeMillis();
-            	ConstantTable.battle.castCounts[id] = 0;
+            	GameData.battle.castCounts[id] = 0;
 	            setAction((byte)48);
             	byte posX = 0, posY = 0;
             	switch(direction) {
         		case 0://上
-        			posY -= MapMetrics.tileHeight;
+        			posY -= TileMap.tileHeight;
         			break;
         		case 1://下
-        			posY += MapMetrics.tileHeight;
+        			posY += TileMap.tileHeight;
         			break;
             	case 2://左
-        			posX -= (MapMetrics.tileWidth - 12);
+        			posX -= (TileMap.tileWidth - 12);
         			break;
             	case 3://右
         			posX += 12;
@@ -693,15 +694,15 @@ public final class MainRole extends Actor {
             }else return;
 			break;
         case 3:
-            if(ConstantTable.battle.canCast(skill, id)) {
-            	if(!ConstantTable.battle.hasPower((byte)15)) return;
-            	ConstantTable.battle.castTimes[id]
+            if(GameData.battle.canCast(skill, id)) {
+            	if(!GameData.battle.hasPower((byte)15)) return;
+            	GameData.battle.castTimes[id]
             			= System.currentTimeMillis();
-            	ConstantTable.battle.castCounts[id] = 0;
+            	GameData.battle.castCounts[id] = 0;
 	            setAction((byte)52);
 	            attackInterval = 120;
 	            this.effectCount = 0;
-	            ConstantTable.skillReady = true;
+	            GameData.skillReady = true;
             	mp -= skill.power; 
             }else return;
 			break;
@@ -726,7 +727,7 @@ public final class MainRole extends Actor {
     		break;
     	case 1:
     		y ++;
-    		if(y != MapMetrics.mapHeight)
+    		if(y != TileMap.mapHeight)
     			chara = Actor.grid[y][x];
     		break;
     	case 2:
@@ -736,7 +737,7 @@ public final class MainRole extends Actor {
     		break;
     	case 3:
     		x ++;
-    		if(x != MapMetrics.mapWidth)
+    		if(x != TileMap.mapWidth)
     			chara = Actor.grid[y][x];
     		break;
     	}
@@ -754,8 +755,8 @@ public final class MainRole extends Actor {
     			}
 	            //取同一格上第一个可拾取的物体
 	            if(pickup != null) {
-	            	this.pickup = pickup;
-	            	Sound.play((byte)1);
+	            	this.targetActor = pickup;
+	            	Sound.play((byte)1, (byte)1);
 	            }
 	            return true;
     		}
@@ -765,16 +766,16 @@ public final class MainRole extends Actor {
     public final void setPosition(byte x, byte y) {
         col = x;
         row = y;
-        pixelX = x * MapMetrics.tileWidth + MapMetrics.TILEWIDTH_HALF;
-        pixelY = y * MapMetrics.tileHeight;
+        pixelX = x * TileMap.tileWidth + TileMap.tileHalf;
+        pixelY = y * TileMap.tileHeight;
     }
     final void setAltLook(boolean usedAlt) {
     	if(altLook == usedAlt) return;
     	//处理备用图形替换
     	altLook = usedAlt;
-    	Image[] images = new Image[animations[0].images.length];
+    	Image[] images = new Image[animations[0].image.length];
     	for(int i = 0;i < images.length;i++) {
-    		images[i] = animations[0].images[i];
+    		images[i] = animations[0].image[i];
     	}
     	if(usedAlt) {
     		images[0] = swapImage("3_44", "1_0", images[0]);
@@ -791,7 +792,7 @@ public final class MainRole extends Actor {
     	}
     	for(int i = 0;i < animations.length;i++) {
     		if(animations[i] != null) {
-    			animations[i].images = images;
+    			animations[i].image = images;
     		}
     	}
     	onDirection(direction);

@@ -71,7 +71,7 @@ public final class MainScreen implements Listener, Screen {
          this.menuItems = new String[]{"\u5267\u60c5\u6a21\u5f0f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6311\u6218\u6a21\u5f0f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u4e8e\u6211\u4eec", "\u6e38\u620f\u8bf4\u660e", "\u9000\u51fa\u6e38\u620f"};
          this.menuActions = new byte[]{0, 1, 7, 3, 5, 4, 6};
          this.menuCount = this.menuActions.length;
-         if(ConstantTable.progress[1] != 0 || ConstantTable.progress[2] != 0 || ConstantTable.progress[3] != 0) {
+         if(GameData.progress[1] != 0 || GameData.progress[2] != 0 || GameData.progress[3] != 0) {
             selectedIndex = 1;
          }
 
@@ -138,22 +138,22 @@ public final class MainScreen implements Listener, Screen {
             Display.getDisplay(gameScreen.getMidlet()).setCurrent(gameScreen);
          }
 
-         if(!ConstantTable.settingsShown) {
-            if(MessageBox2.confirm("\u662f\u5426\u8981\u6253\u5f00\u58f0\u97f3\uff1f", 3, (byte)0, (byte)1, (byte)0, gameScreen, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null)) {
-               ConstantTable.setSound((byte)1, false);
+         if(!GameData.settingsShown) {
+            if(Dialog.show("\u662f\u5426\u8981\u6253\u5f00\u58f0\u97f3\uff1f", 3, (byte)0, (byte)1, (byte)0, gameScreen, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null)) {
+               GameData.setSound((byte)1, false);
             } else {
-               ConstantTable.setSound((byte)0, false);
+               GameData.setSound((byte)0, false);
             }
          }
 
-         ConstantTable.settingsShown = true;
+         GameData.settingsShown = true;
          this.state = 0;
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      if(ConstantTable.isSoundOn()) {
-         ConstantTable.setMode((byte)3, (byte)-1);
+      if(GameData.isSoundOn()) {
+         Sound.play((byte)3, (byte)-1);
       }
 
       System.gc();
@@ -219,9 +219,9 @@ public final class MainScreen implements Listener, Screen {
       }
 
       AssetLoader.clear();
-      ConstantTable.releaseBuffers((byte)100);
+      GameData.releaseBuffers((byte)100);
       System.gc();
-      ConstantTable.waitMillis(30L);
+      GameData.sleepMillis(30L);
    }
 
    public final void keyPressed(int key) {
@@ -297,42 +297,42 @@ public final class MainScreen implements Listener, Screen {
             byte action = this.menuActions[selectedIndex];
             switch(action) {
             case 0:
-               ConstantTable.chapter = -1;
-               ConstantTable.mode = 0;
+               GameData.chapter = -1;
+               GameData.mode = 0;
                this.canvas.setPendingState((byte)4);
                break;
             case 1:
-               byte[] saved = new byte[]{ConstantTable.progress[1], ConstantTable.progress[2], ConstantTable.progress[3]};
+               byte[] saved = new byte[]{GameData.progress[1], GameData.progress[2], GameData.progress[3]};
                String[] titles = null;
 
                for(byte value : saved) {
                   if(value != 0) {
-                     titles = new String[]{ConstantTable.storyTitles[0], ConstantTable.storyTitles[1], ConstantTable.storyTitles[2]};
+                     titles = new String[]{GameData.storyTitles[0], GameData.storyTitles[1], GameData.storyTitles[2]};
                      break;
                   }
                }
 
                if(titles != null) {
                   ScrollMenu chapterMenu;
-                  (chapterMenu = new ScrollMenu(this.screenWidth, titles.length + 1, "\u6545\u4e8b\u8fdb\u5ea6", titles, null, null, this.canvas, this, null)).setPosition(this.screenWidth - MenuLayout.menuWidth >> 1, (this.screenHeight >> 1) - (chapterMenu.getHeight() >> 1));
-                  chapterMenu.setBounds(MenuLayout.menuWidth, chapterMenu.getHeight());
+                  (chapterMenu = new ScrollMenu(this.screenWidth, titles.length + 1, "\u6545\u4e8b\u8fdb\u5ea6", titles, null, null, this.canvas, this, null)).setPosition(this.screenWidth - ScrollMenu.minScreenWidth >> 1, (this.screenHeight >> 1) - (chapterMenu.getHeight() >> 1));
+                  chapterMenu.setBounds(ScrollMenu.minScreenWidth, chapterMenu.getHeight());
                   chapterMenu.setSoftKeys((byte)0, (byte)1);
                   byte chosen;
-                  if((chosen = chapterMenu.runMenuLoop(false, chapterMenu, this.canvas, true, false)) != -1 && ConstantTable.progress[chosen + 1] == 1) {
-                     ConstantTable.chapter = chosen;
-                     ConstantTable.mode = 0;
+                  if((chosen = chapterMenu.runMenuLoop(false, chapterMenu, this.canvas, true, false)) != -1 && GameData.progress[chosen + 1] == 1) {
+                     GameData.chapter = chosen;
+                     GameData.mode = 0;
                      this.canvas.setPendingState((byte)4);
                   }
                   break;
                }
 
-               ConstantTable.chapter = -1;
-               ConstantTable.mode = 0;
+               GameData.chapter = -1;
+               GameData.mode = 0;
                this.canvas.setPendingState((byte)4);
                break;
             case 3:
                byte[] optionIds = new byte[]{0, 1};
-               String[] options = new String[]{ConstantTable.isSoundOn()?"\u58f0\u97f3-\u5df2\u5f00":"\u58f0\u97f3-\u5df2\u5173"};
+               String[] options = new String[]{GameData.isSoundOn()?"\u58f0\u97f3-\u5df2\u5f00":"\u58f0\u97f3-\u5df2\u5173"};
                this.activeMenu = new ScrollMenu(this.screenWidth, optionIds.length + 1, "\u7cfb\u7edf\u9009\u9879", options, null, optionIds, this.canvas, this, null);
                this.activeMenu.setPosition(ScrollMenu.offsetX, (this.screenHeight >> 1) - (this.activeMenu.getHeight() >> 1));
                this.activeMenu.setBounds(ScrollMenu.minScreenWidth, this.activeMenu.getHeight());
@@ -353,26 +353,26 @@ public final class MainScreen implements Listener, Screen {
                this.canvas.setHints((byte)0, (byte)-1);
                break;
             case 6:
-               if(MessageBox2.confirm("\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f", 3, (byte)0, (byte)1, (byte)0, this.canvas, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null)) {
+               if(Dialog.show("\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f", 3, (byte)0, (byte)1, (byte)0, this.canvas, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null)) {
                   GameMIDlet.exitRequested = true;
                }
                break;
             case 7:
-               if(ConstantTable.progress[6] == 0) {
-                  MessageBox2.confirm("\u5148\u8fdb\u884c\u5267\u60c5\u6a21\u5f0f,\u624d\u80fd\u9009\u62e9\u6311\u6218\u6a21\u5f0f", 3, (byte)0, (byte)1, (byte)0, this.canvas, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null);
+               if(GameData.progress[6] == 0) {
+                  Dialog.show("\u5148\u8fdb\u884c\u5267\u60c5\u6a21\u5f0f,\u624d\u80fd\u9009\u62e9\u6311\u6218\u6a21\u5f0f", 3, (byte)0, (byte)1, (byte)0, this.canvas, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null);
                } else {
-                  String[] unlocked = new String[ConstantTable.progress[6]];
-                  System.arraycopy(this.levelNames, 0, unlocked, 0, ConstantTable.progress[6]);
+                  String[] unlocked = new String[GameData.progress[6]];
+                  System.arraycopy(this.levelNames, 0, unlocked, 0, GameData.progress[6]);
                   ScrollMenu levelMenu;
-                  (levelMenu = new ScrollMenu(this.screenWidth, unlocked.length + 1, "\u9009\u62e9\u5173\u5361", unlocked, null, null, this.canvas, this, null)).setPosition(this.screenWidth - MenuLayout.menuWidth >> 1, (this.screenHeight >> 1) - (levelMenu.getHeight() >> 1));
-                  levelMenu.setBounds(MenuLayout.menuWidth, levelMenu.getHeight());
+                  (levelMenu = new ScrollMenu(this.screenWidth, unlocked.length + 1, "\u9009\u62e9\u5173\u5361", unlocked, null, null, this.canvas, this, null)).setPosition(this.screenWidth - ScrollMenu.minScreenWidth >> 1, (this.screenHeight >> 1) - (levelMenu.getHeight() >> 1));
+                  levelMenu.setBounds(ScrollMenu.minScreenWidth, levelMenu.getHeight());
                   levelMenu.setSoftKeys((byte)0, (byte)1);
                   byte level;
                   if((level = levelMenu.runMenuLoop(false, levelMenu, this.canvas, true, false)) != -1) {
                      // each level entry starts a block of five stages
-                     ConstantTable.stage = level * 5 + 1;
-                     System.out.println("\u8fdb\u5165\u5173\u5361\uff1a " + ConstantTable.stage);
-                     ConstantTable.mode = 1;
+                     GameData.stage = level * 5 + 1;
+                     System.out.println("\u8fdb\u5165\u5173\u5361\uff1a " + GameData.stage);
+                     GameData.mode = 1;
                      this.canvas.setPendingState((byte)4);
                   }
                }
@@ -399,7 +399,7 @@ public final class MainScreen implements Listener, Screen {
       }
 
       // intro sequence: slide in, flash, hold, flash, close curtains, reveal title
-      if(ConstantTable.settingsShown) {
+      if(GameData.settingsShown) {
          if(introPhase == 0) {
             g.drawImage(this.introImage, this.introX, this.introY, 20);
             if(this.introX < -20 && this.introX > -50) {
@@ -549,19 +549,19 @@ public final class MainScreen implements Listener, Screen {
    public final void onExit(UiWidget widget) {
       if(widget == this.activeMenu) {
          if(this.activeMenu.getSelectedId() == 0) {
-            if(ConstantTable.isSoundOn()) {
-               ConstantTable.setSound((byte)0, false);
+            if(GameData.isSoundOn()) {
+               GameData.setSound((byte)0, false);
                this.activeMenu.setItem("\u58f0\u97f3-\u5df2\u5173", this.activeMenu.getSelectedIndex(true));
             } else {
-               ConstantTable.setSound((byte)1, false);
+               GameData.setSound((byte)1, false);
                this.activeMenu.setItem("\u58f0\u97f3-\u5df2\u5f00", this.activeMenu.getSelectedIndex(true));
             }
          } else if(this.activeMenu.getSelectedId() == 1) {
-            if(ConstantTable.isFastMove()) {
-               ConstantTable.setMoveSpeed((byte)4);
+            if(GameData.isFastMove()) {
+               GameData.setMoveSpeed((byte)4);
                this.activeMenu.setItem("\u79fb\u52a8\u901f\u5ea6-\u6162", this.activeMenu.getSelectedIndex(true));
             } else {
-               ConstantTable.setMoveSpeed((byte)8);
+               GameData.setMoveSpeed((byte)8);
                this.activeMenu.setItem("\u79fb\u52a8\u901f\u5ea6-\u5feb", this.activeMenu.getSelectedIndex(true));
             }
          }
@@ -582,7 +582,7 @@ public final class MainScreen implements Listener, Screen {
       } else if(x > GameScreen.screenWidth - 30 && x < GameScreen.screenWidth && y > GameScreen.screenHeight - 30) {
          GameScreen.keyState = 64;
          GameScreen.instance.setArrowMode((byte)1);
-      } else if(ConstantTable.inRect(x, y, this.screenWidth - this.panelWidth >> 1, this.screenHeight - 28 - this.panelHeight, (this.screenWidth - this.panelWidth >> 1) + this.panelWidth, this.screenHeight - 28)) {
+      } else if(GameData.contains(x, y, this.screenWidth - this.panelWidth >> 1, this.screenHeight - 28 - this.panelHeight, (this.screenWidth - this.panelWidth >> 1) + this.panelWidth, this.screenHeight - 28)) {
          // left and right edges of the panel switch items, the middle confirms
          if(x < (this.screenWidth - this.panelWidth >> 1) + 30) {
             GameScreen.keyState = 4;
@@ -634,7 +634,7 @@ public final class MainScreen implements Listener, Screen {
 
    public final void release() {
       GameScreen.pausedForMessage = false;
-      if((ConstantTable.progress[0] & 1) != 0) {
+      if((GameData.progress[0] & 1) != 0) {
          Sound.resume();
       }
 

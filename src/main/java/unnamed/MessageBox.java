@@ -41,7 +41,7 @@ public final class MessageBox extends UiWidget {
         this.visible = false;
     }
 
-    public MessageBox(GameScreen parent, int cin, int bigint2, ConstantTable cct) {
+    public MessageBox(GameScreen parent, int cin, int bigint2, GameData cct) {
         this.game = parent;
         setBounds(cin, bigint2);
         this.visible = false;
@@ -267,7 +267,7 @@ public final class MessageBox extends UiWidget {
             return true;
         }
         if (GameScreen.keepKeyState) {
-            if (ConstantTable.isInside(keyCode, action, 0, GameScreen.screenHeight - itemHeight, GameScreen.screenWidth, GameScreen.screenHeight)) {
+            if (GameData.contains(keyCode, action, 0, GameScreen.screenHeight - itemHeight, GameScreen.screenWidth, GameScreen.screenHeight)) {
                 game.setArrowMode((byte) 1);
                 GameScreen.keyState = 16;
                 return false;

@@ -11,6 +11,7 @@ public final class PlayerUnit extends Actor {
     private int savedFlag;
     private boolean savedCanAct;
     private byte savedState;
+    boolean freeMove;
 
     public PlayerUnit(String name, int charType, byte spriteId, byte col, byte row, byte direction, boolean canAct) {
         super(charType, name, spriteId, col, row, direction, (byte) 1);
@@ -25,14 +26,14 @@ public final class PlayerUnit extends Actor {
         this.setPosition(col, row);
     }
 
-    public final void readFrom(DataInputStream is) {
+    public final void readState(DataInputStream is) {
     }
 
     public final void saveState(int dir) {
         if (!this.present)
             return;
         this.savedX = this.direction;
-        this.savedPower = this.currentAnim.frameSize();
+        this.savedPower = this.currentAnim.frameIndex;
         this.savedFlag = this.currentAnim.frameCounter;
         this.savedCanAct = this.canAct;
         this.savedState = this.state;
@@ -54,7 +55,7 @@ public final class PlayerUnit extends Actor {
     public final void onTurn(int dir) {
         if (!this.present)
             return;
-        if (this.pendingMove)
+        if (this.scheduled)
             super.updateMoveSteps();
         switch (this.state) {
 
@@ -63,7 +64,7 @@ public final class PlayerUnit extends Actor {
                 if (!this.path.isEmpty()) {
                     byte nextDir;
                     if ((nextDir = ((Byte) this.path.pop()).byteValue()) != -1
-                            && (this.freeMove || ConstantTable.canMoveTo(
+                            && (this.freeMove || GameData.canMoveTo(
                             this.col, this.row, nextDir, false, false))) {
                         this.startMoveDir(nextDir);
                         this.advanceMove();
@@ -71,9 +72,9 @@ public final class PlayerUnit extends Actor {
                     }
                     break;
                 }
-                if (!this.finishedAttack) {
-                    if (!this.attackStarted) {
-                        this.attackStarted = true;
+                if (!this.actionDone) {
+                    if (!this.noPath) {
+                        this.noPath = true;
                         this.onDirection(this.direction);
                         return;
                     }
@@ -81,7 +82,7 @@ public final class PlayerUnit extends Actor {
                         super.wander();
                         return;
                     }
-                    if (this.attackStarted) {
+                    if (this.noPath) {
                         this.advanceAnimFrame();
                         return;
                     }
@@ -91,9 +92,9 @@ public final class PlayerUnit extends Actor {
 
             case 80:
                 this.advanceAnimMedium();
-                if (this.frameIndex >= this.currentAnim.frameCount() - 1) {
+                if (this.frameIndex >= this.currentAnim.frameCount - 1) {
                     this.state = 0;
-                    this.finishedAttack = true;
+                    this.actionDone = true;
                 }
                 break;
 
@@ -123,7 +124,7 @@ public final class PlayerUnit extends Actor {
         if ((absType = this.typeId) < 0)
             absType = -absType;
         Actor template;
-        if ((template = Actor.findPrototype(absType)) != null) {
+        if ((template = Actor.findByType(absType)) != null) {
             this.extraData = template.extraData;
             this.animations = template.animations;
             this.variantCount = template.variantCount;
@@ -167,8 +168,8 @@ public final class PlayerUnit extends Actor {
             this.animations = new AssetLoader[animCount];
             this.extraData = new Hashtable();
 
-            AssetLoader.loadSet((new StringBuffer())
-                    .append("r").append(this.typeId).toString(), this.extraData, true, loadMode);
+            AssetLoader.load((new StringBuffer())
+                    .append("r").append(this.typeId).toString(), this.extraData, true, baseState);
             
             this.animations[0] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(0).toString());
@@ -176,7 +177,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(1).toString());
             this.animations[2] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(2).toString());
-            this.animations[3] = AssetLoader.derive(new StringBuffer()
+            this.animations[3] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(3).toString(), this.animations[2], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(3).toString(), this.animations[3]);
 
@@ -186,7 +187,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(5).toString());
             this.animations[6] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(6).toString());
-            this.animations[7] = AssetLoader.derive(new StringBuffer()
+            this.animations[7] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(7).toString(), this.animations[6], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(7).toString(), this.animations[7]);
             if (8 == animCount) return;
@@ -197,7 +198,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(9).toString());
             this.animations[10] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(10).toString());
-            this.animations[11] = AssetLoader.derive(new StringBuffer()
+            this.animations[11] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(11).toString(), this.animations[10], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(11).toString(), this.animations[11]);
 
@@ -207,7 +208,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(13).toString());
             this.animations[14] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(14).toString());
-            this.animations[15] = AssetLoader.derive(new StringBuffer()
+            this.animations[15] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(15).toString(), this.animations[14], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(15).toString(), this.animations[15]);
 
@@ -217,7 +218,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(17).toString());
             this.animations[18] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(18).toString());
-            this.animations[19] = AssetLoader.derive(new StringBuffer()
+            this.animations[19] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(19).toString(), this.animations[18], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(19).toString(), this.animations[19]);
 
@@ -227,7 +228,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(21).toString());
             this.animations[22] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(22).toString());
-            this.animations[23] = AssetLoader.derive(new StringBuffer()
+            this.animations[23] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(23).toString(), this.animations[22], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(23).toString(), this.animations[23]);
 
@@ -237,7 +238,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(25).toString());
             this.animations[26] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(26).toString());
-            this.animations[27] = AssetLoader.derive(new StringBuffer()
+            this.animations[27] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(27).toString(), this.animations[26], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(27).toString(), this.animations[27]);
             if (this.variantCount == 1) return;
@@ -248,7 +249,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(29).toString());
             this.animations[30] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(30).toString());
-            this.animations[31] = AssetLoader.derive(new StringBuffer()
+            this.animations[31] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(31).toString(), this.animations[30], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(31).toString(), this.animations[31]);
             if (this.variantCount == 2) return;
@@ -259,7 +260,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(33).toString());
             this.animations[34] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(34).toString());
-            this.animations[35] = AssetLoader.derive(new StringBuffer()
+            this.animations[35] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(35).toString(), this.animations[34], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(35).toString(), this.animations[35]);
             if (this.variantCount == 3) return;
@@ -270,7 +271,7 @@ public final class PlayerUnit extends Actor {
                     .append("r").append(this.typeId).append("_").append(37).toString());
             this.animations[38] = (AssetLoader) this.extraData.get((new StringBuffer())
                     .append("r").append(this.typeId).append("_").append(38).toString());
-            this.animations[39] = AssetLoader.derive(new StringBuffer()
+            this.animations[39] = AssetLoader.load(new StringBuffer()
                     .append("r").append(this.typeId).append("_").append(39).toString(), this.animations[38], 2);
             this.extraData.put((new StringBuffer()).append("r").append(this.typeId).append("_").append(39).toString(), this.animations[39]);
         }

@@ -6,7 +6,7 @@ public class SaveStore {
 
 	private static RecordStore recordStore;
 
-	static int readDelta(int recordId, int value) {
+	public static int readDelta(int recordId, int value) {
 		openStore("efgame004", 64, null);
 		byte[] record = readRecord(recordId);
 		closeStore();

@@ -47,7 +47,7 @@ public final class ScrollMenu extends UiWidget {
 
         this.rowHeight = 30;
         this.visibleCount = visibleCount;
-        setBounds(width, visibleCount * this.rowHeight + (this.border << 1) + 10);
+        setBounds(width, visibleCount * this.rowHeight + (UiWidget.pad << 1) + 10);
         setPosition(GameScreen.getScreenWidth() - this.width >> 1,
                 GameScreen.getScreenHeight() - this.height >> 1);
 
@@ -79,7 +79,7 @@ public final class ScrollMenu extends UiWidget {
 
         if (items.length + this.headerLines.length < visibleCount) {
             visibleCount = items.length + this.headerLines.length;
-            setBounds(this.width, visibleCount * this.rowHeight + (this.border << 1) + 2);
+            setBounds(this.width, visibleCount * this.rowHeight + (UiWidget.pad << 1) + 2);
             setPosition(this.x, GameScreen.getScreenHeight() - this.height >> 1);
         }
 
@@ -150,15 +150,15 @@ public final class ScrollMenu extends UiWidget {
             GameScreen.instance.setArrowMode((byte) 1);
             return true;
         }
-        if (ConstantTable.contains(mx, my,
-                (ConstantTable.screenWidth >> 1) - 55, ConstantTable.bottomY - 25,
-                (ConstantTable.screenWidth >> 1) + 55, ConstantTable.bottomY)) {
-            if (mx < ConstantTable.screenWidth >> 1) {
-                if (mx < (ConstantTable.screenWidth >> 1) - 30)
+        if (GameData.contains(mx, my,
+                (GameScreen.screenWidth >> 1) - 55, GameScreen.screenHeight - 25,
+                (GameScreen.screenWidth >> 1) + 55, GameScreen.screenHeight)) {
+            if (mx < GameScreen.screenWidth >> 1) {
+                if (mx < (GameScreen.screenWidth >> 1) - 30)
                     GameScreen.keyState = 4;
                 else
                     GameScreen.keyState = 1;
-            } else if (mx > (ConstantTable.screenWidth >> 1) + 30)
+            } else if (mx > (GameScreen.screenWidth >> 1) + 30)
                 GameScreen.keyState = 8;
             else
                 GameScreen.keyState = 2;
@@ -169,7 +169,7 @@ public final class ScrollMenu extends UiWidget {
         int itemTop = this.y;
         if (this.headerLines.length != 0)
             itemTop += this.rowHeight;
-        if (ConstantTable.contains(mx, my, this.x, itemTop,
+        if (GameData.contains(mx, my, this.x, itemTop,
                 this.x + this.width - this.pad - 10, itemTop + this.listHeight)) {
             int index = (my - itemTop) / this.rowHeight;
             if (this.selectedIndex == index) {
@@ -266,8 +266,8 @@ public final class ScrollMenu extends UiWidget {
 
     public static byte runSkillMenu(boolean returnId, ScrollMenu skillMenu,
                                     String[] descriptions, GameScreen screen,
-                                    ConstantTable table, int unused) {
-        MessageBox info = new MessageBox(screen, MenuLayout.menuStyle,
+                                    GameData table, int unused) {
+        MessageBox info = new MessageBox(screen, GameScreen.screenWidth,
                 GameScreen.fontHeight << 1, table);
         int one = 1;
         ScrollMenu myMenu = skillMenu;

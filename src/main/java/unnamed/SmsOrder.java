@@ -6,7 +6,7 @@ public final class SmsOrder {
 	public String message;
 	public String successText;
 	public String failText;
-	private byte perSms;
+	byte perSms;
 	public int amount;
 	private byte status;
 	long startTime;

@@ -67,7 +67,7 @@ public final class Spark
   private static int randomValue;
 
   public static int nextRandom() {
-    return ConstantTable.random.nextInt();
+    return GameData.random.nextInt();
   }
 
   public final void draw(Graphics g)

@@ -4,10 +4,10 @@ import java.util.Vector;
 
    final class TextBlock {
 
-   TextBlock(final Context ctx, int bx, String seg, int remaining,
+   TextBlock(final MessageBox ctx, int bx, String seg, int remaining,
       int pad, final int lineW) {
     this.margin = GameScreen.cjkCharWidth;
-    this.startLine = bx;
+    this.color = bx;
     final Vector lines = new Vector();
     String first = null;
     if (remaining < this.margin) {
@@ -65,7 +65,7 @@ import java.util.Vector;
   }
 
   String[] lines;
-  int startLine;
+  int color;
   int endOffset;
   int remaining;
   int[] lineNumbers;

@@ -44,16 +44,16 @@ public final class TileMap implements Runnable {
    private static int bufferOffsetX, bufferOffsetY;
    private static int lastViewCol = -127, lastViewRow = -127; 
 
-   TileMap(int mapIndex, ConstantTable engine, boolean useBuffer) {
+   TileMap(int mapIndex, GameData engine, boolean useBuffer) {
 
         try {
             TileMap.tileWidth = 24;
             TileMap.tileHeight = 24;
             TileMap.tileHalf = TileMap.tileWidth >> 1;
-            viewWidth = ConstantTable.screenWidth;
-            viewHeight = ConstantTable.screenHeight;
+            viewWidth = GameScreen.screenWidth;
+            viewHeight = GameScreen.screenHeight;
             mapReader = new DataInputStream(engine.getClass().getResourceAsStream("/map/" + mapIndex + ".me"));
-            new Thread(ConstantTable.updateTask).start();
+            new Thread(GameData.updateTask).start();
             loadMap(useBuffer);
             pixelWidth = mapWidth * TileMap.tileWidth;
             pixelHeight = mapHeight * TileMap.tileHeight;   
@@ -78,7 +78,7 @@ public final class TileMap implements Runnable {
 
     public final void release() {
         System.out.println("Map.destory");
-        Actor.entityMap = null;
+        Actor.grid = null;
         tiles = null;
         tileImageCache = null;
         animState = null;
@@ -222,8 +222,8 @@ public final class TileMap implements Runnable {
         updateAnimations();
         if (blackedOut && !hideBorders) {                
             g.setColor(0);
-            g.fillRect(0, 0, ConstantTable.screenWidth, borderSize);
-            g.fillRect(0, ConstantTable.screenHeight - borderSize, ConstantTable.screenWidth, borderSize);
+            g.fillRect(0, 0, GameScreen.screenWidth, borderSize);
+            g.fillRect(0, GameScreen.screenHeight - borderSize, GameScreen.screenWidth, borderSize);
         }
   }
 
@@ -249,8 +249,8 @@ public final class TileMap implements Runnable {
                 if (x < 0) {
                       continue;
                 }
-              if (Actor.grid[y][x] != null && Actor.grid[y][x].visible &&
-                  Actor.grid[y][x].renderMode != -2) {
+              if (Actor.grid[y][x] != null && Actor.grid[y][x].present &&
+                  Actor.grid[y][x].mode != -2) {
                       Actor.grid[y][x].paint(g);
                       g.setClip(0, 0, viewWidth + shakeOffset, viewHeight);
                   }
@@ -259,7 +259,7 @@ public final class TileMap implements Runnable {
       }
 
     public final void transition(Graphics g, boolean fadeIn) {                            
-        g.setClip(0, 0, ConstantTable.screenWidth, ConstantTable.screenHeight);       
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);       
         while (true) {
             if (fadeIn) {
                 hideBorders = false;
@@ -273,17 +273,17 @@ public final class TileMap implements Runnable {
                 }
             }
             else {  
-                if (borderSize > (ConstantTable.screenHeight >> 3)) {
+                if (borderSize > (GameScreen.screenHeight >> 3)) {
                     blackedOut = true;
                     return;
                 }
                 borderSize += 2;
             }
                 g.setColor(0);
-                g.fillRect(0, 0, ConstantTable.screenWidth, borderSize);
-                g.fillRect(0, ConstantTable.screenHeight - borderSize, ConstantTable.screenWidth, borderSize);
+                g.fillRect(0, 0, GameScreen.screenWidth, borderSize);
+                g.fillRect(0, GameScreen.screenHeight - borderSize, GameScreen.screenWidth, borderSize);
                 GameScreen.instance.renderFrame();
-                ConstantTable.sleepMillis(20);
+                GameData.sleepMillis(20);
         }
     }
 
@@ -305,7 +305,7 @@ public final class TileMap implements Runnable {
              byte highestID = Actor.cacheKeys[0];
              Actor obstacle;    
              for (int i = 2; i <= highestID; i++) {
-                    obstacle = Actor.findByKey(Actor.cacheKeys[i].byteValue());           
+                    obstacle = Actor.findById(Actor.cacheKeys[i].byteValue());           
                     if (!(obstacle.kind == 3 || obstacle.kind == 4)) {  
                             if (obstacle.state == 0 || obstacle.state == 65) {
                                 // the high bit marks the cell as blocked
@@ -471,7 +471,7 @@ public final class TileMap implements Runnable {
         for (int i = 0; i < mapHeight; i++) {
             mapReader.read(tiles[i]);
         }
-        ConstantTable.sleepMillis(200);
+        GameData.sleepMillis(200);
         mapReader.close();
         mapReader = null; 
     }
@@ -480,22 +480,22 @@ public final class TileMap implements Runnable {
         int targetDx = targetX;
         int targetDy = targetY;
         int distance;
-        if ((distance = (int) DataTable.integerSqrt((long) ((targetDx - ConstantTable.cameraX) * (targetDx - ConstantTable.cameraX) + (targetDy - ConstantTable.cameraY) * (targetDy - ConstantTable.cameraY)))) == 0) {
+        if ((distance = (int) DataTable.integerSqrt((long) ((targetDx - GameData.cameraX) * (targetDx - GameData.cameraX) + (targetDy - GameData.cameraY) * (targetDy - GameData.cameraY)))) == 0) {
             TileMap.scrollTo(targetDx, targetDy);
             return true;
         }
-        int stepX = (targetDx - ConstantTable.cameraX) * TileMap.moveSpeed / distance;
-        int stepY = (targetDy - ConstantTable.cameraY) * TileMap.moveSpeed / distance;
-        int candidateX = ConstantTable.cameraX + stepX;
-        int candidateY = ConstantTable.cameraY + stepY;
-        if (ConstantTable.cameraX > TileMap.targetX) {
+        int stepX = (targetDx - GameData.cameraX) * TileMap.moveSpeed / distance;
+        int stepY = (targetDy - GameData.cameraY) * TileMap.moveSpeed / distance;
+        int candidateX = GameData.cameraX + stepX;
+        int candidateY = GameData.cameraY + stepY;
+        if (GameData.cameraX > TileMap.targetX) {
             if (candidateX < TileMap.targetX) {
                 candidateX = TileMap.targetX;
             }
         } else if (candidateX > TileMap.targetX) {
             candidateX = TileMap.targetX;
         }
-        if (ConstantTable.cameraY > TileMap.targetY) {
+        if (GameData.cameraY > TileMap.targetY) {
             if (candidateY < TileMap.targetY) {
                 candidateY = TileMap.targetY;
             }
@@ -535,7 +535,7 @@ public final class TileMap implements Runnable {
         g.drawImage(TileMap.backgroundImage, sx - TileMap.bufferOffsetX, bottomY, 20);
         g.setClip(rightX, bottomY, TileMap.bufferOffsetX, TileMap.bufferOffsetY);
         g.drawImage(TileMap.backgroundImage, rightX, bottomY, 20);
-        g.setClip(0, 0, ConstantTable.screenWidth, ConstantTable.screenHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         Actor flyingAgent = null;
         int endY = TileMap.viewRow + TileMap.viewRows + 2;
@@ -716,13 +716,13 @@ public final class TileMap implements Runnable {
         }
         TileMap.offsetX = (TileMap.viewCol << 4) + (TileMap.viewCol << 3) - x;
         TileMap.offsetY = (TileMap.viewRow << 4) + (TileMap.viewRow << 3) - y;
-        ConstantTable.cameraX = x;
-        ConstantTable.cameraY = y;
+        GameData.cameraX = x;
+        GameData.cameraY = y;
     }
 
     static void initBuffer() {                    
-        TileMap.viewCols = ConstantTable.screenWidth / TileMap.tileWidth + 2;
-        TileMap.viewRows = ConstantTable.screenHeight / TileMap.tileHeight + 2;
+        TileMap.viewCols = GameScreen.screenWidth / TileMap.tileWidth + 2;
+        TileMap.viewRows = GameScreen.screenHeight / TileMap.tileHeight + 2;
         TileMap.viewRows += 3;
         TileMap.bufferWidth = TileMap.viewCols * TileMap.tileWidth;
         TileMap.bufferHeight = TileMap.viewRows * TileMap.tileHeight;        
@@ -738,17 +738,17 @@ public final class TileMap implements Runnable {
     }
 
     static void centerOn(Actor actor) {                            
-       int x = actor.pixelX - (ConstantTable.screenWidth >> 1);
-       int y = actor.pixelY - (ConstantTable.screenHeight >> 1);              
+       int x = actor.pixelX - (GameScreen.screenWidth >> 1);
+       int y = actor.pixelY - (GameScreen.screenHeight >> 1);              
        if (x < 0) {
            x = 0;
-       } else if (x > TileMap.pixelWidth - ConstantTable.screenWidth) {
-           x = TileMap.pixelWidth - ConstantTable.screenWidth;
+       } else if (x > TileMap.pixelWidth - GameScreen.screenWidth) {
+           x = TileMap.pixelWidth - GameScreen.screenWidth;
        }
        if (y < 0) {
            y = 0;
-        } else if (y > TileMap.pixelHeight - ConstantTable.screenHeight) { 
-           y = TileMap.pixelHeight - ConstantTable.screenHeight;          
+        } else if (y > TileMap.pixelHeight - GameScreen.screenHeight) { 
+           y = TileMap.pixelHeight - GameScreen.screenHeight;          
        }
        if (x < 0) {
            x = 0;
@@ -773,8 +773,8 @@ public final class TileMap implements Runnable {
         TileMap.bufferHeight = 0;
         TileMap.bufferOffsetX = 0;
         TileMap.bufferOffsetY = 0;
-        ConstantTable.cameraX = 0;
-        ConstantTable.cameraY = 0;
+        GameData.cameraX = 0;
+        GameData.cameraY = 0;
         TileMap.offsetX = 0;
         TileMap.offsetY = 0;
       }

@@ -293,23 +293,23 @@ public abstract class UiWidget {
 
    static {
       itemHeight = (GameScreen.fontHeight + 2 << 1) + 16;
-      ImageCache.preload("ui0", (String)null, false, (byte)0);
-      cornerBadge = ImageCache.get("ui_0", false).getImage();
-      ImageCache.preload("ui1", (String)null, false, (byte)0);
-      closeIcon = ImageCache.get("ui_1", false).getImage();
-      ImageCache.preload("ui2", (String)null, false, (byte)0);
-      titleDeco = ImageCache.get("ui_2", false).getImage();
-      ImageCache.preload("ui6", (String)null, false, (byte)0);
-      frameImage = ImageCache.get("ui_6", false).getImage();
+      AssetLoader.load("ui0", null, false, (byte)0);
+      cornerBadge = AssetLoader.load("ui_0", false).toImage();
+      AssetLoader.load("ui1", null, false, (byte)0);
+      closeIcon = AssetLoader.load("ui_1", false).toImage();
+      AssetLoader.load("ui2", null, false, (byte)0);
+      titleDeco = AssetLoader.load("ui_2", false).toImage();
+      AssetLoader.load("ui6", null, false, (byte)0);
+      frameImage = AssetLoader.load("ui_6", false).toImage();
       tabIcons = new Image[2];
-      ImageCache.preload("ui8", (String)null, false, (byte)0);
-      tabIcons[0] = ImageCache.get("ui_8_0", false).getImage();
-      tabIcons[1] = ImageCache.get("ui_8_3", false).getImage();
-      ImageCache.preload("ui9", (String)null, false, (byte)0);
-      ImageCache.get("ui_9", false).getImage();
+      AssetLoader.load("ui8", null, false, (byte)0);
+      tabIcons[0] = AssetLoader.load("ui_8_0", false).toImage();
+      tabIcons[1] = AssetLoader.load("ui_8_3", false).toImage();
+      AssetLoader.load("ui9", null, false, (byte)0);
+      AssetLoader.load("ui_9", false).toImage();
       arrowIcons = new Image[2];
-      ImageCache.preload("ui5", (String)null, false, (byte)0);
-      arrowIcons[0] = ImageCache.get("ui_5_0", false).getImage();
-      arrowIcons[1] = ImageCache.get("ui_5_1", false).getImage();
+      AssetLoader.load("ui5", null, false, (byte)0);
+      arrowIcons[0] = AssetLoader.load("ui_5_0", false).toImage();
+      arrowIcons[1] = AssetLoader.load("ui_5_1", false).toImage();
    }
 }

@@ -1,0 +1,19 @@
+package unnamed;
+
+// A node of TileMap.findPath's A* search.
+final class MessageBox2 {
+   int x;
+   int y;
+   int cost;
+   int heuristic;
+   int total;
+   MessageBox2 parent;
+
+   MessageBox2(int x, int y, int cost, int heuristic) {
+      this.x = x;
+      this.y = y;
+      this.cost = cost;
+      this.heuristic = heuristic;
+      this.total = cost + heuristic;
+   }
+}
