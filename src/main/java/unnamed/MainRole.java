@@ -512,7 +512,7 @@ public final class MainRole extends Actor {
     		    case 1:
     		        if(direction == 0) {
     			        if(GameData.canMoveTo(col, row, (byte)0, false, false)) {
-    		                setAction((byte)0);
+    		                startMoveDir(0);
     		                moving = true;
     		                super.advanceMove();
     			        }else onDirection(0);
@@ -522,7 +522,7 @@ public final class MainRole extends Actor {
     		    case 2:
     		        if(direction == 1) {
     			        if(GameData.canMoveTo(col, row, (byte)1, false, false)) {
-    		                setAction((byte)1);
+    		                startMoveDir(1);
     		                moving = true;
     		                super.advanceMove();
     			        }else onDirection(1);
@@ -532,7 +532,7 @@ public final class MainRole extends Actor {
     		    case 4:
     		        if(direction == 2) {
     			        if(GameData.canMoveTo(col, row, (byte)2, false, false)) {
-    		                setAction((byte)2);
+    		                startMoveDir(2);
     		                moving = true;
     		                super.advanceMove();
     			        }else onDirection(2);
@@ -542,7 +542,7 @@ public final class MainRole extends Actor {
     		    case 8:
     		        if(direction == 3) {
     			        if(GameData.canMoveTo(col, row, (byte)3, false, false)) {
-    		                setAction((byte)3);
+    		                startMoveDir(3);
     		                moving = true;
     		                super.advanceMove();
     			        }else onDirection(3);

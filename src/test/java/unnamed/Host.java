@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import efgame.GameMIDlet;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs the real GameMIDlet in MicroEmulator inside the test JVM (one JVM per test class), and drives it with keys. */
+public abstract class Host {
+    static Common emulator;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (emulator != null) return;
+        final NoUiDisplayComponent display = new NoUiDisplayComponent();
+        EmulatorContext ctx = new EmulatorContext() {
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String name) { return Host.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        emulator = new Common(ctx);
+        emulator.initParams(new java.util.ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320", GameMIDlet.class.getName())),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        start();
+    }
+
+    /** Starts (or, after the last one ended, restarts) the MIDlet and waits for its canvas. */
+    static void start() throws Exception {
+        GameScreen.instance = null;
+        emulator.initMIDlet(true);
+        until("the canvas", () -> GameScreen.instance != null);
+    }
+
+    static MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
+
+    static DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess(); }
+
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(60);
+        display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) key(code);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(60);
+        display().pointerReleased(x, y);
+        Thread.sleep(100);
+    }
+
+    static void until(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    static Screen scene() { return GameScreen.instance.getCurrentScene(); }
+
+    /** The popup on top of the chain, or null. */
+    static UiWidget popup() throws Exception {
+        UiWidget w = (UiWidget) get(GameScreen.instance, "popupTop");
+        while (w != null && w.next != null) w = w.next;
+        return w;
+    }
+
+    /** The text of the open message box. */
+    static String dialogText() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Object block : (java.util.Vector<?>) get(popup(), "lines")) for (String line : ((TextBlock) block).lines) text.append(line);
+        return text.toString();
+    }
+
+    /** From a fresh start: logos, the sound question answered with the left soft key, the intro skipped: the menu bar. */
+    static MainScreen toMenu() throws Exception {
+        until("the sound question", () -> popup() instanceof MessageBox);
+        key(-6);
+        until("the intro", () -> GameData.settingsShown && scene() instanceof MainScreen);
+        key(-5);
+        until("the menu bar", () -> (Byte) get(scene(), "state") == 2);
+        return (MainScreen) scene();
+    }
+}
