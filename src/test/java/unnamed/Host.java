@@ -119,6 +119,36 @@ public abstract class Host {
         return text.toString();
     }
 
+    static void menuBar() throws Exception {
+        until("the menu bar", () -> scene() instanceof MainScreen && (Byte) get(scene(), "state") == 2);
+    }
+
+    /** Chooses item i of the menu bar (0 story, 1 load progress, 2 challenge, 6 exit). */
+    static void choose(int i) throws Exception {
+        menuBar();
+        while ((Integer) get(MainScreen.class, "selectedIndex") != i) key(-4);
+        key(-5);
+    }
+
+    /** Waits for stage n's story line: the game thread waits on it, so the stage may be set up meanwhile. */
+    static void stage(int n) throws Exception {
+        until("stage " + n, () -> { GameData g = GameData.battle; return g != null && (Integer) get(g, "stageNo") == n && popup() instanceof ChatPanel; });
+    }
+
+    /** From a game with no popup: its menu (left soft key), 返回主菜单, and the menu bar. */
+    static void leaveGame() throws Exception {
+        until("no popup", () -> popup() == null);
+        key(-6);
+        until("the game menu", () -> popup() instanceof ScrollMenu);
+        keys(-2, -2, -5);
+        menuBar();
+    }
+
+    /** Marks the stage's quests done (the game loop then ends the stage). */
+    static void finishQuests() {
+        for (int q = 1; q < GameData.questData.length; q += 3) GameData.questData[q + 1] = GameData.questData[q + 2];
+    }
+
     /** From a fresh start: logos, the sound question answered with the left soft key, the intro skipped: the menu bar. */
     static MainScreen toMenu() throws Exception {
         until("the sound question", () -> popup() instanceof MessageBox);
