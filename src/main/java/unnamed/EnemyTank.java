@@ -404,7 +404,7 @@ public final class EnemyTank extends Actor{
                   return;
                }
 
-               this.resetState();
+               this.startAttack();
                return;
             }
             break;

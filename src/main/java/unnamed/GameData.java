@@ -386,6 +386,7 @@ public final class GameData implements Screen {
 
    private void clearStage() {
       Actor.clearAll();
+      AnimatedSprite.freeSlots = 16;
       this.map.release();
       bullets.removeAllElements();
       this.retired.removeAllElements();

@@ -320,7 +320,7 @@ public final class Hero extends Actor {
 				break;
 			}
 			if (hp != 0) {
-				resetState();
+				startAttack();
 				comboCount = 0;
 				break;
 			}

@@ -429,7 +429,7 @@ public final class MainRole extends Actor {
 	            	GameData.battle.endBattle();
                     return;
         		}
-            	resetState();
+            	startAttack();
         		comboCount = 0;
         	}
             break;
