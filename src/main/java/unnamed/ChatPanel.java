@@ -116,6 +116,11 @@ public final class ChatPanel extends UiWidget {
       }
    }
 
+   static void clearSystemMessages() {
+      systemMessages.removeAllElements();
+      systemTimes.removeAllElements();
+   }
+
    static boolean hasSystemMessages() {
       return systemMessages.size() > 0;
    }

@@ -617,6 +617,7 @@ public final class GameData implements Screen {
       TileMap.resetState();
       Resource.destroyMapGuiImages();
       Hero.releaseResource();
+      ChatPanel.clearSystemMessages();
       battle = null;
       player = null;
    }
