@@ -71,6 +71,12 @@ public abstract class Host {
         Thread.sleep(100);
     }
 
+    /** Holds a key until the game shows its effect: on a busy machine a short press can fall between two frames. */
+    static void press(int code, String what, Callable<Boolean> effect) throws Exception {
+        display().keyPressed(code);
+        try { until(what, effect); } finally { display().keyReleased(code); }
+    }
+
     static void keys(int... codes) throws Exception {
         for (int code : codes) key(code);
     }
