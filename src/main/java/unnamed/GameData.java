@@ -430,7 +430,7 @@ public final class GameData implements Screen {
    }
 
    private boolean ask(String text) {
-      return Dialog.show(text, 5, (byte)0, (byte)1, (byte)0, this.canvas, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null);
+      return Dialog.show(text, 10, (byte)0, (byte)1, (byte)0, this.canvas, true, ScrollMenu.minScreenWidth, ScrollMenu.minScreenHeight, 0, 0, null, null);
    }
 
    private void openMenu() {
@@ -498,6 +498,7 @@ public final class GameData implements Screen {
          if(this.now - enemy.stateStartTime > 5000L && Actor.grid[enemy.homeRow][enemy.homeCol] == null) {
             this.retired.removeElementAt(i);
             enemy.hp = enemy.maxHp;
+            enemy.updateHpPercent();
             enemy.resetPosition();
             enemy.present = true;
             enemy.prevState = -1;
