@@ -60,14 +60,7 @@ public class SmsTest extends Host {
     public void revivePaidRestoresHp() throws Exception {
         MainRole player = play(true);
         offer(27);
-        XConnection.paid = true;
-        try {
-            key(-5);
-            box(PAID, null);
-            key(-5);
-        } finally {
-            XConnection.paid = false;
-        }
+        pay();
         until("the revive", () -> popup() == null && player.state == 0);
         assertEquals(player.maxHp, player.hp);
         assertSame(player, Actor.findById(0));
@@ -94,6 +87,14 @@ public class SmsTest extends Host {
         MainRole player = play(false);
         key(57);
         offer(15);
+        pay();
+        until("the cast", () -> GameData.battle.castTimes[3] > 0);
+        assertEquals(player.maxMp - ItemTemplate.getById((byte) 5).power, player.mp);
+        leaveGame();
+    }
+
+    /** Accepts the offer shown with the billing stand-in set paid for this call only, and closes the success box. */
+    static void pay() throws Exception {
         XConnection.paid = true;
         try {
             key(-5);
@@ -102,9 +103,6 @@ public class SmsTest extends Host {
         } finally {
             XConnection.paid = false;
         }
-        until("the cast", () -> GameData.battle.castTimes[3] > 0);
-        assertEquals(player.maxMp - ItemTemplate.getById((byte) 5).power, player.mp);
-        leaveGame();
     }
 
     /** Story stages 1 and 2 (chapter 0) finished, with chapter 1 not reached yet: the offer 31. */
@@ -133,14 +131,7 @@ public class SmsTest extends Host {
     @Test
     public void storyPaidStartsChapterOne() throws Exception {
         finishChapterZero();
-        XConnection.paid = true;
-        try {
-            key(-5);
-            box(PAID, null);
-            key(-5);
-        } finally {
-            XConnection.paid = false;
-        }
+        pay();
         stage(3);
         assertEquals(1, GameData.progress[2]);
         key(-5);
