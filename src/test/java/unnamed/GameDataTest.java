@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -24,8 +23,8 @@ public class GameDataTest extends Host {
         assertEquals(41, ((Hero) Actor.grid[11][9]).typeId);
         assertEquals("村民", ((PlayerUnit) Actor.grid[2][5]).name);
         assertArrayEquals(new byte[]{1, 31, 0, 2}, GameData.questData);
-        until("the hp and mp bars", () -> rgb(5, 5) == 0xFF0000 && rgb(5, 12) == 0x0000FF);
-        until("the stage title", () -> rgb(GameScreen.screenWidth - 3 - 5 * GameScreen.cjkCharWidth + 8, 4) == 0xAC151D);
+        until("the hp and mp bars", () -> pixel(5, 5) == 0xFF0000 && pixel(5, 12) == 0x0000FF);
+        until("the stage title", () -> pixel(GameScreen.screenWidth - 3 - 5 * GameScreen.cjkCharWidth + 8, 4) == 0xAC151D);
         press(-5, "the story line closes", () -> popup() == null);
     }
 
@@ -177,18 +176,6 @@ public class GameDataTest extends Host {
         StringBuilder s = new StringBuilder();
         for (Object line : (Vector<?>) get(popup(), "messages")) s.append(line);
         return s.toString();
-    }
-
-    static String text(Object box) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (Object block : (Vector<?>) get(box, "lines")) for (String line : ((TextBlock) block).lines) s.append(line);
-        return s.toString();
-    }
-
-    static int rgb(int x, int y) throws Exception {
-        int[] p = new int[1];
-        ((Image) get(GameScreen.instance, "backBuffer")).getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
     }
 
     static void clock(GameData scene, long lastNow, long now) throws Exception {

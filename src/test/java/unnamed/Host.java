@@ -118,11 +118,23 @@ public abstract class Host {
         return w;
     }
 
+    /** The text of a message box. */
+    static String text(Object box) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Object block : (java.util.Vector<?>) get(box, "lines")) for (String line : ((TextBlock) block).lines) text.append(line);
+        return text.toString();
+    }
+
     /** The text of the open message box. */
     static String dialogText() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (Object block : (java.util.Vector<?>) get(popup(), "lines")) for (String line : ((TextBlock) block).lines) text.append(line);
-        return text.toString();
+        return text(popup());
+    }
+
+    /** A pixel of the canvas's back buffer. */
+    static int pixel(int x, int y) throws Exception {
+        int[] p = new int[1];
+        ((javax.microedition.lcdui.Image) get(GameScreen.instance, "backBuffer")).getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
     }
 
     static void menuBar() throws Exception {

@@ -6,7 +6,6 @@ import java.util.Set;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -40,12 +39,6 @@ public class MenuTest extends Host {
         Thread.sleep(250);
         display().keyReleased(code);
         Thread.sleep(100);
-    }
-
-    static int pixel(int x, int y) throws Exception {
-        int[] p = new int[1];
-        ((Image) get(GameScreen.instance, "backBuffer")).getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
     }
 
     /** Ends the MIDlet the way a user does: 退出游戏, yes. */
