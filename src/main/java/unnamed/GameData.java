@@ -80,7 +80,17 @@ public final class GameData implements Screen {
          ++col;
       }
 
-      return col >= 0 && row >= 0 && col < TileMap.mapWidth && row < TileMap.mapHeight && TileMap.tiles[row][col] >= 0 && (Actor.grid[row][col] == null || Actor.grid[row][col].kind == 4);
+      if(col < 0 || row < 0 || col >= TileMap.mapWidth || row >= TileMap.mapHeight || TileMap.tiles[row][col] < 0) {
+         return false;
+      }
+
+      for(Actor actor = Actor.grid[row][col]; actor != null; actor = actor.next) {
+         if(actor.kind != 4) {
+            return false;
+         }
+      }
+
+      return true;
    }
 
    // direction (0 up, 1 down, 2 left, 3 right) from the first point towards the second
@@ -269,6 +279,7 @@ public final class GameData implements Screen {
          try {
             RecordStoreHelper.initRecords("efgame005", 1, null);
             player = new MainRole(RecordStoreHelper.openInputStream(1));
+            player.updateStats();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -311,6 +322,8 @@ public final class GameData implements Screen {
       Actor.cache = new Hashtable();
       Actor.grid = new Actor[TileMap.mapHeight][TileMap.mapWidth];
       player.next = null;
+      player.resetPosition();
+      player.stopMove();
       player.setPosition(Byte.parseByte(row[3]), Byte.parseByte(row[4]));
       player.onDirection(player.direction);
       Actor.register(player);
@@ -367,7 +380,7 @@ public final class GameData implements Screen {
             e.printStackTrace();
          }
 
-         if(this.stageNo % 5 == 0 && progress[6] < 5) {
+         if(this.stageNo % 5 == 0 && progress[6] < this.stageNo / 5) {
             ++progress[6];
             SaveStore.writeRecord(7, progress[6]);
          }

@@ -31,6 +31,9 @@ public class GameDataTest extends Host {
     @Test
     public void finishingTheQuestStartsStage2() throws Exception {
         enterStage1();
+        MainRole p = GameData.player;
+        p.moveStep = 12; // the last kill lands mid-step and mid-dash
+        p.startAttack(1, 12, 1, true, true, false);
         kill(Actor.grid[3][10]);
         kill(Actor.grid[8][15]);
         press(-5, "the story line closes", () -> popup() == null);
@@ -38,7 +41,12 @@ public class GameDataTest extends Host {
         assertEquals("林中有妖人出没，小心行事。", chatText());
         assertArrayEquals(new byte[]{1, 35, 0, 2}, GameData.questData);
         assertEquals(35, Actor.grid[4][12].typeId);
-        assertSame(GameData.player, Actor.grid[3][3]);
+        assertSame(p, Actor.grid[3][3]);
+        press(-5, "the story line closes", () -> popup() == null);
+        press(-4, "a step right", () -> p.col == 4);
+        until("standing", () -> p.state == 0 && !p.scheduled);
+        assertEquals("drawn on its cell", p.col * 24 + 12, p.pixelX);
+        assertEquals(3 * 24, p.pixelY);
     }
 
     @Test
@@ -113,6 +121,11 @@ public class GameDataTest extends Host {
         assertTrue(GameData.canMoveTo(3, 5, 1, false, false));
         assertFalse(GameData.canMoveTo(9, 3, 3, false, false)); // the archer at 10,3
         assertFalse(GameData.canMoveTo(4, 2, 3, false, false)); // the villager at 5,2
+        Definition coin = Definition.find((byte) 3);
+        new AnimatedSprite(100, coin.name, coin.flags, (byte) 9, (byte) 4, coin);
+        assertTrue("an item alone", GameData.canMoveTo(8, 4, 3, false, false));
+        Actor.moveTo(Actor.grid[3][10], 9, 4);
+        assertFalse("an archer on the item", GameData.canMoveTo(8, 4, 3, false, false));
     }
 
     @Test

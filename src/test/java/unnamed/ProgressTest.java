@@ -80,6 +80,8 @@ public class ProgressTest extends Host {
         assertEquals(3, loaded.xp);
         assertEquals(saved.maxHp - 9, loaded.hp);
         for (byte skill : loaded.effects) assertNotNull(ItemTemplate.getById(skill));
+        int w = 70 * loaded.hp / loaded.maxHp;
+        assertTrue("the hp bar from the first frame", pixel(3 + w, 5) == 0xFF0000 && pixel(4 + w, 5) == 0);
         key(-5);
         leaveGame();
     }
@@ -143,13 +145,12 @@ public class ProgressTest extends Host {
         menuBar();
         assertEquals(1, GameData.progress[6]);
         assertEquals(-1, SaveStore.readDelta(7, 0));
-        GameData.progress[6] = 5;
         list(1);
         keys(-2, -2, -5);
         stage(5);
         finishQuests();
         key(-5);
         menuBar();
-        assertEquals(5, GameData.progress[6]);
+        assertEquals("a replay of stage 5", 1, GameData.progress[6]);
     }
 }
