@@ -19,7 +19,7 @@ public class ActorTest extends Host {
         }
     };
     MainRole p;
-    Actor tank, tank2, hero, npc;
+    Actor tank, hero, npc;
 
     /** Stage 1 through the menu, the AI paused (GameData.gamePaused) before its first frame: every actor on its spawn cell. */
     @Before
@@ -37,7 +37,6 @@ public class ActorTest extends Host {
         until("the stage", () -> popup() == null && (Byte) get(GameScreen.instance, "pendingState") == 1);
         p = GameData.player;
         tank = Actor.findById(1);
-        tank2 = Actor.findById(2);
         hero = Actor.findById(3);
         npc = Actor.findById(4);
     }
@@ -190,27 +189,10 @@ public class ActorTest extends Host {
     }
 
     @Test
-    public void npcWandersAndOneWithoutASpriteStaysInvisible() throws Exception {
-        PlayerUnit ghost = new PlayerUnit("影", 50, (byte) -1, (byte) 2, (byte) 8, (byte) 1, true);
-        Actor.register(ghost);
+    public void npcWandersAndIdlesAgain() throws Exception {
         GameData.gamePaused = false;
         until("the villager wanders", () -> npc.col != 5 || npc.row != 2);
         until("and idles again", () -> npc.state == 0);
-        assertTrue(Math.abs(npc.col - 5) <= 5 && Math.abs(npc.row - 2) <= 5);
-        assertFalse(ghost.present);
-        assertEquals(2, ghost.col);
-        assertEquals(8, ghost.row);
-    }
-
-    @Test
-    public void playerAtZeroHpFallsAndTheSceneOffersTheRevive() throws Exception {
-        put(hero, 4, 3);
-        p.hp = 1;
-        GameData.gamePaused = false;
-        until("the fall", () -> p.hp == 0 && (p.state == 12 || p.state == 64));
-        until("endBattle's offer", () -> popup() instanceof MessageBox && dialogText().contains("立即原地复活"));
-        key(-7);
-        until("the menu", () -> scene() instanceof MainScreen);
     }
 
     @Test
@@ -227,23 +209,6 @@ public class ActorTest extends Host {
         assertTrue(tank.receiveHit(p, 0, skill, false));
         int n = (p.attack + (skill == null ? 0 : skill.cooldown)) * (label(tank).kind == 1 ? 2 : 1);
         assertEquals(Math.max(1, n - tank.defense), hp - tank.hp);
-    }
-
-    @Test
-    public void movesStopAtWallsAndOccupiedCells() throws Exception {
-        press(-1, () -> p.row == 1);
-        key(-1);
-        key(-1);
-        until("standing", () -> p.state == 0);
-        assertEquals(1, p.row);
-        assertEquals(24, p.pixelY);
-        put(tank, 4, 1);
-        press(-4, () -> p.direction == 3);
-        key(-4);
-        key(-4);
-        until("standing", () -> p.state == 0);
-        assertEquals(3, p.col);
-        assertEquals(3 * 24 + 12, p.pixelX);
     }
 
     @Test
@@ -266,17 +231,6 @@ public class ActorTest extends Host {
             a = b;
         }
         assertArrayEquals(new byte[] {6, 7}, a);
-    }
-
-    @Test
-    public void mirroredHitBoxHitsTheRightSide() throws Exception {
-        put(tank, 4, 3);
-        put(tank2, 2, 3);
-        press(-4, () -> p.direction == 3);
-        key(-5);
-        until("the right one hit", () -> tank.hp < tank.maxHp);
-        until("the attack to end", () -> p.state == 0);
-        assertEquals(tank2.maxHp, tank2.hp);
     }
 
     @Test

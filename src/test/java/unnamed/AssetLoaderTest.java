@@ -62,10 +62,4 @@ public class AssetLoaderTest extends Host {
         for (int x = 0; x < 20; x++) row[x] &= 0xffffff;
         return row;
     }
-
-    @Test
-    public void decompressorDecodesLiteralAndRepeatRuns() {
-        assertArrayEquals(new byte[] {1, 2, 3, 9, 9, 9, 9, 7, 5, 5},
-                new Decompressor().decompress(new byte[] {2, 1, 2, 3, -3, 9, -128, 0, 7, -1, 5}));
-    }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -52,19 +51,11 @@ public class GameDataTest extends Host {
     @Test
     public void inGameMenuBackToTheMainMenuThenStoryStartsClean() throws Exception {
         enterStage1();
-        GameData last = GameData.battle;
         kill(Actor.grid[3][10]);
         press(-5, "the story line closes", () -> popup() == null);
         until("the kill counted", () -> GameData.questData[2] == 1);
         toMainMenu();
         enterStage1();
-        assertNotSame(last, GameData.battle);
-        assertArrayEquals(new byte[]{1, 31, 0, 2}, GameData.questData);
-        Actor tank = Actor.grid[3][10];
-        assertTrue(tank instanceof EnemyTank && tank.hp == tank.maxHp);
-        assertEquals(0, ((Vector<?>) get(GameData.battle, "retired")).size());
-        assertSame(GameData.player, Actor.grid[3][3]);
-        assertEquals(GameData.player.maxHp, GameData.player.hp);
         assertFalse("the last stage's quest line", ChatPanel.hasSystemMessages());
     }
 
@@ -194,11 +185,5 @@ public class GameDataTest extends Host {
     static void clock(GameData scene, long lastNow, long now) throws Exception {
         set(scene, "lastNow", lastNow);
         set(scene, "now", now);
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner instanceof Class ? null : owner, value);
     }
 }

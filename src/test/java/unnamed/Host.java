@@ -109,6 +109,12 @@ public abstract class Host {
         }
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner instanceof Class ? null : owner, value);
+    }
+
     static Screen scene() { return GameScreen.instance.getCurrentScene(); }
 
     /** The popup on top of the chain, or null. */

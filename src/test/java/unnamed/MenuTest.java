@@ -57,6 +57,9 @@ public class MenuTest extends Host {
         if (GameData.settingsShown) {
             quit();
             GameData.settingsShown = false;
+            set(MainScreen.class, "splashShown", false); // as in a new JVM: the logos and the intro again
+            set(MainScreen.class, "introPhase", (byte) 0);
+            LogoCanvas.logoIndex = 0;
             start();
         }
         until("the sound question", () -> popup() instanceof MessageBox);

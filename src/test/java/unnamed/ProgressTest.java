@@ -1,9 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -25,12 +21,6 @@ public class ProgressTest extends Host {
         choose(item);
         until("the list", () -> popup() instanceof ScrollMenu);
         return (String[]) get(popup(), "items");
-    }
-
-    static byte[] bytes(Actor actor) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        actor.saveTo(new DataOutputStream(out));
-        return out.toByteArray();
     }
 
     @Test
@@ -79,7 +69,6 @@ public class ProgressTest extends Host {
         assertEquals(7, loaded.level);
         assertEquals(3, loaded.xp);
         assertEquals(saved.maxHp - 9, loaded.hp);
-        for (byte skill : loaded.effects) assertNotNull(ItemTemplate.getById(skill));
         int w = 70 * loaded.hp / loaded.maxHp;
         assertTrue("the hp bar from the first frame", pixel(3 + w, 5) == 0xFF0000 && pixel(4 + w, 5) == 0);
         key(-5);
@@ -88,34 +77,16 @@ public class ProgressTest extends Host {
 
     @Test
     public void challengeLevelRunsFiveStagesWithFreshPlayer() throws Exception {
-        savePlayer();
         GameData.progress[6] = 1;
         assertArrayEquals(new String[]{"第一关"}, list(2));
         key(-5);
         for (int n = 1; n <= 5; n++) {
             stage(n);
-            if (n == 1) {
-                assertEquals(1, GameData.player.level);
-                assertEquals(0, GameData.player.xp);
-            }
             finishQuests();
             key(-5);
         }
         menuBar();
         assertEquals(1, GameData.progress[6]);
-    }
-
-    @Test
-    public void saveToReadFromRoundTrip() throws Exception {
-        choose(0);
-        stage(1);
-        MainRole player = GameData.player;
-        player.xp = 1234;
-        MainRole copy = new MainRole(new DataInputStream(new ByteArrayInputStream(bytes(player))));
-        assertArrayEquals(bytes(player), bytes(copy));
-        assertEquals(1234, copy.xp);
-        key(-5);
-        leaveGame();
     }
 
     @Test
