@@ -130,8 +130,11 @@ public class MenuTest extends Host {
         Object page1 = get(GameScreen.instance, "wrappedLines");
         hold(YES);
         assertSame(page1, get(GameScreen.instance, "wrappedLines"));
-        hold(YES);
-        until("page 2", () -> get(GameScreen.instance, "wrappedLines") != page1);
+        hold(YES); // the next page, where this machine's font needs one
+        until("the last page", () -> {
+            String[] shown = (String[]) get(GameScreen.instance, "wrappedLines");
+            return MainScreen.introText.endsWith(shown[shown.length - 1]);
+        });
         hold(NO);
         until("the menu bar", () -> !(Boolean) get(GameScreen.class, "textActive"));
         bar();
