@@ -76,7 +76,7 @@ public class ProgressTest extends Host {
     }
 
     @Test
-    public void challengeLevelRunsFiveStagesWithFreshPlayer() throws Exception {
+    public void challengeLevelRunsItsFiveStagesThenTheMenu() throws Exception {
         GameData.progress[6] = 1;
         assertArrayEquals(new String[]{"第一关"}, list(2));
         key(-5);
