@@ -53,7 +53,7 @@ public abstract class Actor
 
     final void initSlots(final int frameDelay)
     {
-        this.frameDelay = 4;
+        this.frameDelay = frameDelay;
     }
 
     final void loadFrom()
@@ -407,7 +407,7 @@ public abstract class Actor
             else if (b == 1) {row2 += steps;}
             else if (b == 2) {col2 -= steps;}
             else if (b == 3) {col2 += steps;}
-            if (Math.abs(col2 - targetCol) <= 5 && Math.abs(row2 - targetRow) <= 5 && col2 > 0 && col2 < TileMap.mapWidth && row2 > 0 && row2 < TileMap.mapHeight)
+            if (Math.abs(col2 - targetCol) <= 5 && Math.abs(row2 - targetRow) <= 5 && col2 >= 0 && col2 < TileMap.mapWidth && row2 >= 0 && row2 < TileMap.mapHeight)
                 break;
         }
         for (int i = 0; i < steps; ++i) {path.push(GameData.byteTable[b]);}
@@ -700,7 +700,7 @@ public abstract class Actor
         effectY = pixelY;
         effectActive = true;
         effectFrame = 0;
-        effectDuration = 60;
+        effectDuration = delay;
     }
 
     void paint(Graphics g)

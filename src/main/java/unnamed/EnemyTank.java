@@ -315,7 +315,7 @@ public final class EnemyTank extends Actor{
                   return;
                }
 
-               if(this.frameIndex == this.currentAnim.frameCount - 3) {
+               if(this.bullet.delay != 0 && this.typeId != 35 && this.frameIndex == this.currentAnim.frameCount - 3) {
                   GameData.spawnEffect(this.bullet);
                   return;
                }

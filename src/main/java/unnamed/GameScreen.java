@@ -1175,7 +1175,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     {
         if(currentScene != null)
         {
-            pendingState = 1;
+            if(pendingState == -1)
+                pendingState = 1;
             currentScene.pause();
         }
     }
@@ -1230,7 +1231,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(path));
                 byte data[] = new byte[dataInputStream.available()];
-                dataInputStream.read(data);
+                dataInputStream.readFully(data);
                 dataInputStream.close();
                 imageDecoder = new Decompressor();
                 data = imageDecoder.decompress(data);

@@ -32,7 +32,7 @@ public final class MainRole extends Actor {
 
     public MainRole(DataInputStream stream) throws IOException {
         super(stream, (byte)0);
-        initSlots(4);
+        initSlots(GameData.speedTable[4]);
         effects = new byte[4];
         onDefeat();
         loadEffects();
@@ -48,7 +48,7 @@ public final class MainRole extends Actor {
         System.gc();
         System.out.println("end load mainrole sprite");
 
-        initSlots(4);
+        initSlots(GameData.speedTable[4]);
         effects = new byte[4];
         loadStats(st);
         loadEffects();
@@ -810,9 +810,8 @@ public final class MainRole extends Actor {
 	    	  DataInputStream png_dis = new DataInputStream(
 	    			  "".getClass().getResourceAsStream("/sprite/" + fileName + ".bin")
 	    	  );
-	    	  AssetLoader.read(png_dis);
-	    	  byte[] buff = new byte[png_dis.available()];
-	    	  png_dis.read(buff);
+	    	  byte[] buff = new byte[AssetLoader.read(png_dis)];
+	    	  png_dis.readFully(buff);
  	    	  png_dis.close();
   	    	  Decompressor png_dec = new Decompressor();
 			  buff = png_dec.decompress(buff);

@@ -332,7 +332,7 @@ public final class MainScreen implements Listener, Screen {
                break;
             case 3:
                byte[] optionIds = new byte[]{0, 1};
-               String[] options = new String[]{GameData.isSoundOn()?"\u58f0\u97f3-\u5df2\u5f00":"\u58f0\u97f3-\u5df2\u5173"};
+               String[] options = new String[]{GameData.isSoundOn()?"\u58f0\u97f3-\u5df2\u5f00":"\u58f0\u97f3-\u5df2\u5173", GameData.isFastMove()?"\u79fb\u52a8\u901f\u5ea6-\u5feb":"\u79fb\u52a8\u901f\u5ea6-\u6162"};
                this.activeMenu = new ScrollMenu(this.screenWidth, optionIds.length + 1, "\u7cfb\u7edf\u9009\u9879", options, null, optionIds, this.canvas, this, null);
                this.activeMenu.setPosition(ScrollMenu.offsetX, (this.screenHeight >> 1) - (this.activeMenu.getHeight() >> 1));
                this.activeMenu.setBounds(ScrollMenu.minScreenWidth, this.activeMenu.getHeight());

@@ -59,7 +59,7 @@ public final class MessageBox extends UiWidget {
     }
 
     public final void enableAnimation(boolean scrolling) {
-        this.animating = true;
+        this.animating = scrolling;
     }
 
     public final void setVisible(boolean visible) {
@@ -74,11 +74,11 @@ public final class MessageBox extends UiWidget {
 
     public final void setTextWithIndent(String text, int maxLines, int scrollStep) {
         this.indent = 10;
-        setText(text, 2);
+        setText(text, maxLines);
     }
 
     public final void setTextScaled(String text, int maxLines, byte scale) {
-        this.scale = 2;
+        this.scale = scale;
         setText(text, maxLines);
     }
 
@@ -120,7 +120,7 @@ public final class MessageBox extends UiWidget {
             if (totalHeight > GameScreen.screenHeight)
             {
                 totalHeight = GameScreen.screenHeight;
-                this.visibleLines = (totalHeight - ((pad << 1) + 2)) / lineHeight;
+                this.visibleLines = (totalHeight - ((pad << 1) + 2)) / lineHeight - (title != null ? 1 : 0) - (subtitle != null ? 1 : 0);
             }
             setBounds(this.width, totalHeight);
 
@@ -298,7 +298,7 @@ public final class MessageBox extends UiWidget {
                     g.setColor(16777215);
                     g.drawString(subtitle, x + (width >> 1), y + pt2 + pad, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawPanel(g, x, (y + (this.title != null ? 10 : 0)), this.width, this.height, true);
+                    drawPanel(g, x, (y + (this.title != null ? 10 : 0)), this.width, this.height - (this.title != null ? 10 : 0), true);
                 }
             }
             if (title != null) {
@@ -326,7 +326,7 @@ public final class MessageBox extends UiWidget {
             g.setClip(pt0, y + 4, pt3 + gap + gap, height - 4);
             pt5 = (y + ((height + 2 - GameScreen.fontHeight * scale) >> 1)) - scrollOffset;
             long now = System.currentTimeMillis();
-            if (lineCount > scale && now - lastTime > 2500) {
+            if (totalLines > scale && now - lastTime > 2500) {
                 scrollingDown = true;
                 lastTime = now;
             }
@@ -369,7 +369,7 @@ public final class MessageBox extends UiWidget {
 
         if (scrollingDown) {
             scrollOffset += scrollStep;
-            if (scrollOffset >= GameScreen.fontHeight + 4) {
+            if (scrollOffset >= lineHeight) {
                 scrollOffset = 0;
                 scrollingDown = false;
                 scrollIndex++;
@@ -379,7 +379,7 @@ public final class MessageBox extends UiWidget {
             }
         } else if (scrollingUp) {
             scrollOffset -= scrollStep;
-            if (scrollOffset <= -GameScreen.fontHeight) {
+            if (scrollOffset <= -lineHeight) {
                 scrollOffset = 0;
                 scrollingUp = false;
                 scrollIndex--;

@@ -11,6 +11,7 @@ public final class RecordStoreHelper {
     try {
       if (RecordStoreHelper.store == null ||
           !RecordStoreHelper.store.getName().equals(storeName)) {
+        RecordStoreHelper.closeStore();
         RecordStoreHelper.store =
             RecordStore.openRecordStore(storeName, true);
         if (RecordStoreHelper.store.getNumRecords() == 0) {
@@ -31,6 +32,7 @@ public final class RecordStoreHelper {
           RecordStoreHelper.store.getName().equals(name)) {
         return;
       }
+      RecordStoreHelper.closeStore();
       RecordStoreHelper.store =
           RecordStore.openRecordStore(name, true);
       final byte[] buf = {
@@ -48,9 +50,8 @@ public final class RecordStoreHelper {
 
    public static void copyStore(final String srcName, final String destName) {
     try {
-      if (RecordStoreHelper.store != null &&
-          RecordStoreHelper.store.getName().equals(srcName)) {
-        return;
+      if (RecordStoreHelper.store != null) {
+        RecordStoreHelper.store.closeRecordStore();
       }
       RecordStoreHelper.store =
           RecordStore.openRecordStore(srcName, true);

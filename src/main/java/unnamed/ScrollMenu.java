@@ -84,7 +84,7 @@ public final class ScrollMenu extends UiWidget {
         }
 
         this.visible = false;
-        this.listHeight = this.rowHeight * this.items.length;
+        this.listHeight = this.rowHeight * Math.min(this.items.length, this.visibleCount);
     }
 
     public final void handleCommand(int cmd) {
@@ -171,7 +171,7 @@ public final class ScrollMenu extends UiWidget {
             itemTop += this.rowHeight;
         if (GameData.contains(mx, my, this.x, itemTop,
                 this.x + this.width - this.pad - 10, itemTop + this.listHeight)) {
-            int index = (my - itemTop) / this.rowHeight;
+            int index = this.firstVisibleIndex + (my - itemTop) / this.rowHeight;
             if (this.selectedIndex == index) {
                 GameScreen.keyState = 25;
                 return true;

@@ -469,7 +469,7 @@ public final class TileMap implements Runnable {
         tiles = null;      
         tiles = new byte[mapHeight][mapWidth];
         for (int i = 0; i < mapHeight; i++) {
-            mapReader.read(tiles[i]);
+            mapReader.readFully(tiles[i]);
         }
         GameData.sleepMillis(200);
         mapReader.close();
@@ -590,12 +590,12 @@ public final class TileMap implements Runnable {
         if (endX > TileMap.mapWidth) {
             endX = TileMap.mapWidth;
         }                  
-        sy = TileMap.offsetY;
+        sy = 0;
         for (int y = TileMap.viewRow; y < endY; y++, sy += TileMap.tileHeight) {
             if (y < 0) {
                 continue;
             }
-            sx = TileMap.offsetX;
+            sx = 0;
             for (int x = TileMap.viewCol; x < endX; x++, sx += TileMap.tileWidth) {
                 int tile;
                 if (x >= 0 && (tile = TileMap.tiles[y][x] & 0x7f) != 127 && TileMap.tileOffsets[tile] <= TileMap.tileHeight) {

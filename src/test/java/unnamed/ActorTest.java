@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.HashSet;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -70,6 +71,13 @@ public class ActorTest extends Host {
         assertEquals(8 * 24 + 12, p.pixelX);
         assertEquals(p.pixelX - GameScreen.screenWidth / 2, GameData.cameraX);
         press(-3, () -> p.direction == 2);
+        // a jump of several tiles (as at a dash's end) redraws the map in place: the wall on column 13 at x 72-95
+        put(p, 16, 15);
+        TileMap.centerOn(p);
+        assertEquals(240, GameData.cameraX);
+        Thread.sleep(200);
+        assertEquals(pixel(74, 100), pixel(93, 100));
+        assertNotEquals(pixel(93, 100), pixel(100, 100));
     }
 
     @Test
@@ -139,6 +147,22 @@ public class ActorTest extends Host {
     }
 
     @Test
+    public void aShotIsLaunchedOnce() throws Exception {
+        put(tank, 5, 3); // two cells from the player: the shot lands before the attack ends
+        final Vector<Object> launched = new Vector<>();
+        set(GameData.class, "bullets", new Vector<Object>() {
+            public synchronized void addElement(Object bullet) {
+                launched.addElement(bullet);
+                super.addElement(bullet);
+            }
+        });
+        GameData.gamePaused = false;
+        until("the tank's attack over", () -> !launched.isEmpty() && tank.state != 3);
+        set(GameData.class, "bullets", new Vector<Object>());
+        assertEquals(new HashSet<Object>(launched).size(), launched.size());
+    }
+
+    @Test
     public void enemiesDieAfterBlinkingDropAnItemCountForTheQuestAndRespawn() throws Exception {
         GameData.random = FIRST;
         put(tank, 4, 3);
@@ -193,6 +217,11 @@ public class ActorTest extends Host {
         GameData.gamePaused = false;
         until("the villager wanders", () -> npc.col != 5 || npc.row != 2);
         until("and idles again", () -> npc.state == 0);
+        set(Actor.class, "random", FIRST); // up and no steps: it stays on the map's edge
+        put(npc, 0, 2);
+        final long now = (Long) get(GameData.battle, "now");
+        until("the game going on with the villager on the edge", () -> (Long) get(GameData.battle, "now") > now + 1000);
+        set(Actor.class, "random", new Random());
     }
 
     @Test

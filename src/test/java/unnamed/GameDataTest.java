@@ -86,6 +86,17 @@ public class GameDataTest extends Host {
     }
 
     @Test
+    public void aDescriptionLongerThanItsBarScrollsByItselfWhateverItsLastColour() throws Exception {
+        MessageBox bar = new MessageBox(GameScreen.instance, GameScreen.screenWidth, GameScreen.fontHeight << 1, null); // as runSkillMenu builds it
+        bar.setTitle("技能说明");
+        bar.enableAnimation(true);
+        bar.setTextScaled("向前方劈出一道剑气，剑气所到之处敌人皆受重创，剑气可穿过多个敌人，距离越远伤害越低，被击中的敌人会短暂停顿，无法移动和攻击，停顿的时间随技能等级的提升而变长，#r伤害+15#", 4, (byte) 2);
+        assertTrue(bar.totalLines > 2);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        until("it scrolls", () -> { bar.draw(g); return bar.scrollIndex > 0; });
+    }
+
+    @Test
     public void okOnTheNpcInFrontTurnsItAndShowsItsLine() throws Exception {
         enterStage1();
         PlayerUnit npc = (PlayerUnit) Actor.grid[2][5];

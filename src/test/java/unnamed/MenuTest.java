@@ -202,6 +202,20 @@ public class MenuTest extends Host {
     }
 
     @Test
+    public void aTapOnAScrolledMenuSelectsTheRowShown() throws Exception {
+        ScrollMenu menu = new ScrollMenu(ScrollMenu.minScreenWidth, 3, null, new String[]{"0", "1", "2", "3", "4", "5"}, null, null, GameScreen.instance, bar(), null);
+        for (int i = 0; i < 4; i++) {
+            menu.handleCommand(2);
+            menu.handleCommand(0);
+        }
+        int row = (Integer) get(menu, "rowHeight");
+        menu.handleKey(menu.x + 20, menu.y + 1); // rows 2-4 shown
+        assertEquals(2, menu.getSelectedIndex(false));
+        menu.handleKey(menu.x + 20, menu.y + 3 * row + 1); // below the last row shown
+        assertEquals(2, menu.getSelectedIndex(false));
+    }
+
+    @Test
     public void touchOnMenuBarLeftMiddleRight() throws Exception {
         select(3);
         MainScreen menu = bar();
