@@ -50,9 +50,7 @@ public final class RecordStoreHelper {
 
    public static void copyStore(final String srcName, final String destName) {
     try {
-      if (RecordStoreHelper.store != null) {
-        RecordStoreHelper.store.closeRecordStore();
-      }
+      RecordStoreHelper.closeStore();
       RecordStoreHelper.store =
           RecordStore.openRecordStore(srcName, true);
       byte[][] records =
