@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Main game-screen canvas.
  * <p>
- * Manages the active {@link GameLifecycle} scene, the modal popup chain, soft-key hints, a
+ * Manages the active {@link Screen} scene, the modal popup chain, soft-key hints, a
  * deferred state-transition state machine, an off-screen back buffer, and the per-frame render
  * loop that runs on a dedicated thread.
  * </p>
@@ -87,7 +87,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private Graphics backGraphics;
                                         /** Off-screen back-buffer image. */
     private Image backBuffer;
-                                        /** Scene factory used to look up {@link GameLifecycle} instances by ID. */
+                                        /** Scene factory used to look up {@link Screen} instances by ID. */
     private Lookup sceneFactory;
                                         /** Cached screen width in pixels. */
     public static int screenWidth;
@@ -113,7 +113,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static boolean keepKeyState;
 
     /**
-     * Active panel — the {@link ImageCache} currently playing an animation in the bottom strip.
+     * Active panel — the {@link AssetLoader} currently playing an animation in the bottom strip.
      * Set by {@link #switchPanel} to one of: {@link #gPanel} / {@link #tPanel} / {@link #xPanel}.
      */
     private AssetLoader activePanel;
@@ -126,7 +126,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                         /** Timestamp of the last animated frame draw (ms). */
     private long lastAnimTime;
                                         /**
-     * Panel mode. Selects which {@link ImageCache} is active:
+     * Panel mode. Selects which {@link AssetLoader} is active:
      * <ul>
      *   <li>{@code 1} = gPanel</li>
      *   <li>{@code 2} = tPanel</li>
@@ -342,7 +342,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     /**
      * Get the currently active scene.
      *
-     * @return the current {@link GameLifecycle} instance (may be {@code null})
+     * @return the current {@link Screen} instance (may be {@code null})
      */
     public final Screen getCurrentScene()
     {
@@ -475,7 +475,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Install the scene factory used to look up {@link GameLifecycle} instances by ID.
+     * Install the scene factory used to look up {@link Screen} instances by ID.
      *
      * @param lookup the scene factory
      */
@@ -643,7 +643,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     /**
      * Switch the active animated panel drawn in the bottom strip.
      * <p>
-     * {@code arrowMode} picks which {@link ImageCache}.
+     * {@code arrowMode} picks which {@link AssetLoader}.
      * Only modes 1, 2, 3 are recognized; any other value leaves {@link #activePanel} unchanged.
      * </p>
      *

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue #4: the actors in stage 1 (player 3,3; EnemyTank 31 at 10,3 and 15,8; Hero 41 at 9,11; NPC 村民 at 5,2). */
+/** The actors in stage 1 (player 3,3; EnemyTank 31 at 10,3 and 15,8; Hero 41 at 9,11; NPC 村民 at 5,2). */
 public class ActorTest extends Host {
     static boolean entered;
     /** GameData.random always 0: enemies' first drop, Hero's melee attack. */
