@@ -292,7 +292,7 @@ public final class TileMap implements Runnable {
         Hashtable openSpace = new Hashtable();
         Hashtable closedSpace = new Hashtable();
         Vector bestPath = new Vector();                           
-        MessageBox2 current = new MessageBox2(startCol, startRow, 0, (Math.abs(targetCol - startCol) + Math.abs(targetRow - startRow)) * 10);
+        PathNode current = new PathNode(startCol, startRow, 0, (Math.abs(targetCol - startCol) + Math.abs(targetRow - startRow)) * 10);
         TileMap.addNode(current, openSpace);
         boolean foundTarget = false;
         byte[] directions = {0, -1, -1, 0, 1, 0, 0, 1};
@@ -334,14 +334,14 @@ public final class TileMap implements Runnable {
                   byte thisTile = candidates[adjY][adjX];                             
                   if ((thisTile >= 0) && (TileMap.getNode(adjX, adjY, closedSpace) == null)) { 
 
-                         MessageBox2 childNode = TileMap.getNode(adjX, adjY, openSpace);
+                         PathNode childNode = TileMap.getNode(adjX, adjY, openSpace);
 
                                   if (childNode == null) {
                                           int heuristic = (Math.abs(targetCol - adjX) + Math.abs(targetRow - adjY)) * 10;                       
                                           if ((adjX != current.x) && (adjY != current.y)) { 
-                                             childNode = new MessageBox2(adjX, adjY, current.cost + 14, heuristic); 
+                                             childNode = new PathNode(adjX, adjY, current.cost + 14, heuristic); 
                                          } else {  
-                                             childNode = new MessageBox2(adjX, adjY, current.cost + 10, heuristic);
+                                             childNode = new PathNode(adjX, adjY, current.cost + 10, heuristic);
                                              }
                                            childNode.parent = current;
                                            TileMap.addNode(childNode, openSpace);                
@@ -365,7 +365,7 @@ public final class TileMap implements Runnable {
                 }
            Vector reverse = new Vector();
            if(foundTarget) {
-               MessageBox2 node = TileMap.getNode(targetCol, targetRow, closedSpace); 
+               PathNode node = TileMap.getNode(targetCol, targetRow, closedSpace); 
                while (node != null) {                        
                       reverse.addElement(new byte[]{(byte) node.x, (byte) node.y});
                       node = node.parent;
@@ -383,18 +383,18 @@ public final class TileMap implements Runnable {
            return bestPath; 
     }              
                
-    private static void addNode(MessageBox2 node, Hashtable gridNodes) {             
+    private static void addNode(PathNode node, Hashtable gridNodes) {             
                 gridNodes.put(new Integer((node.x << 16) + node.y), node);
     }
 
-    private static MessageBox2 getNode(int key1, int key2, Hashtable gridNodes) {           
-                return (MessageBox2) gridNodes.get(new Integer((key1 << 16) + key2));
+    private static PathNode getNode(int x, int y, Hashtable gridNodes) {           
+                return (PathNode) gridNodes.get(new Integer((x << 16) + y));
     }
 
-    private static MessageBox2 lowestCostNode(Hashtable gridNodes) {             
-                MessageBox2 best = null;                  
+    private static PathNode lowestCostNode(Hashtable gridNodes) {             
+                PathNode best = null;                  
                 for (Enumeration e = gridNodes.elements(); e.hasMoreElements();) {     
-                      MessageBox2 node = (MessageBox2) e.nextElement();
+                      PathNode node = (PathNode) e.nextElement();
                        if (best == null) {
                              best = node;
                        } else if (best.total >= node.total) {

@@ -1,15 +1,15 @@
 package unnamed;
 
 // A node of TileMap.findPath's A* search.
-final class MessageBox2 {
+final class PathNode {
    int x;
    int y;
    int cost;
    int heuristic;
    int total;
-   MessageBox2 parent;
+   PathNode parent;
 
-   MessageBox2(int x, int y, int cost, int heuristic) {
+   PathNode(int x, int y, int cost, int heuristic) {
       this.x = x;
       this.y = y;
       this.cost = cost;
