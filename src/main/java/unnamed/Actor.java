@@ -149,7 +149,7 @@ public abstract class Actor
         attack = statA;
         defense = statB;
         evasion = (short) (aData[3] * 3);
-        accuracy = (short) aData[3];
+        accuracy = aData[3];
         updateStats();
     }
 

@@ -33,7 +33,7 @@ public final class AssetLoader {
 
 	// Puts every animation of the set into table (null: cache); keep holds the set in imageMap/pathMap for the next load.
 	// variant is not used: no caller shows what it selects.
-	static void load(String set, Hashtable table, boolean keep, int variant) {
+	static void load(String set, Hashtable table, boolean keep, byte variant) {
 		AssetLoader[] anims = (AssetLoader[]) pathMap.get(set);
 		if (anims == null) {
 			try {

@@ -35,7 +35,7 @@ public final class Bullet {
       this.target = target;
       this.once = true;
       this.speed = 6;
-      this.range = (int)DataTable.integerSqrt((long)((targetX - x) * (targetX - x) + (targetY - y) * (targetY - y)));
+      this.range = (int)DataTable.integerSqrt((targetX - x) * (targetX - x) + (targetY - y) * (targetY - y));
       if(this.range > 0) {
          this.stepX = (targetX - x) * this.speed / this.range;
          this.stepY = (targetY - y) * this.speed / this.range;
@@ -67,7 +67,7 @@ public final class Bullet {
    // one frame; false when the bullet is done
    final boolean update() {
       long now = System.currentTimeMillis();
-      if(this.anim != null && now - this.frameTime >= (long)this.delay) {
+      if(this.anim != null && now - this.frameTime >= this.delay) {
          this.frameTime = now;
          if(++this.frame >= this.anim.frameCount) {
             this.frame = 0;

@@ -54,10 +54,10 @@ public final class EnemyTank extends Actor{
          this.animations = template.animations;
          this.variantCount = template.variantCount;
       } else {
-         this.variantCount = (byte)1;
+         this.variantCount = 1;
          int count = 28;
          if(this.typeId == 40 || this.typeId == 42) {
-            this.variantCount = (byte)2;
+            this.variantCount = 2;
             count = 32;
          }
 

@@ -231,7 +231,7 @@ public final class GameData implements Screen {
 
    // true once in each period of ms milliseconds: the scene steps its clock once a frame
    final boolean isReady(int ms) {
-      return this.now / (long)ms != this.lastNow / (long)ms;
+      return this.now / ms != this.lastNow / ms;
    }
 
    final boolean canCast(ItemTemplate skill, byte slot) {
@@ -335,7 +335,7 @@ public final class GameData implements Screen {
          byte type = Byte.parseByte(data[1]);
          byte col = Byte.parseByte(row[i + 1]);
          byte r = Byte.parseByte(row[i + 2]);
-         Actor enemy = type == 41 || type > 42 ? (Actor)new Hero(id++, data, col, r, (byte)1, true, (byte)0, 0) : new EnemyTank(id++, data, col, r, (byte)1, true, (byte)0, 0);
+         Actor enemy = type == 41 || type > 42 ? new Hero(id++, data, col, r, (byte)1, true, (byte)0, 0) : new EnemyTank(id++, data, col, r, (byte)1, true, (byte)0, 0);
          enemy.respawnCount = Integer.parseInt(row[i + 3]);
          names[type - 31] = data[0];
          Actor.register(enemy);

@@ -803,7 +803,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         lineEndY = y2;
         lineDeltaX = lineEndX - lineStartX;
         lineDeltaY = lineEndY - lineStartY;
-        long dist = DataTable.integerSqrt((long) (lineDeltaX * lineDeltaX + lineDeltaY * lineDeltaY));
+        long dist = DataTable.integerSqrt(lineDeltaX * lineDeltaX + lineDeltaY * lineDeltaY);
         if(dist <= 0L)
             dist = 1L;
         lineStepX = (int)((0x19 * lineDeltaX << 7) / dist);

@@ -73,7 +73,7 @@ public class ItemTemplate {
         this.cooldown = Short.parseShort(values[10]);
         Byte.parseByte(values[11]);
         Byte.parseByte(values[12]);
-        this.delayMillis = (long)(Byte.parseByte(values[13]) * 1000);
+        this.delayMillis = Byte.parseByte(values[13]) * 1000;
     }
 
     public static DataTable loadTable()

@@ -40,7 +40,7 @@ public final class MainRole extends Actor {
 
     public MainRole(byte rid, String path, byte group, byte[] st) {
         super(0, path, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
-        level = (byte)1;//角色层级
+        level = 1;//角色层级
         rank = st[0];
         attackInterval = 90;
 
@@ -442,14 +442,14 @@ public final class MainRole extends Actor {
         	}
             break;
         case 66:
-	            if(GameData.battle.isReady((byte)30)) {
-		            if(charge <= (byte)0) {
+	            if(GameData.battle.isReady(30)) {
+		            if(charge <= 0) {
 		            	charge = 0;
 		            	state = 64;
 		            	stateStartTime = System.currentTimeMillis();
 		            	break;
 		            }else {
-		            	charge -= (byte)2;
+		            	charge -= 2;
 		            }
         	}
         	break;
@@ -473,7 +473,7 @@ public final class MainRole extends Actor {
         	}
             break;
         case 86:
-        	if(GameData.battle.isReady((byte)60))
+        	if(GameData.battle.isReady(60))
         		frameIndex ++ ;
         	if(frameIndex == 1) {
         		shiftX = 0; shiftY = 0;
@@ -496,7 +496,7 @@ public final class MainRole extends Actor {
         	}else if(frameIndex >= currentAnim.frameCount) {
         		centerEffect = null;
         		shiftX = 0; shiftY = 0;
-        		GameData.spawnEffect((Bullet)null);
+        		GameData.spawnEffect(null);
 	            state = 0;
 	            onDirection(this.direction);
         	}
@@ -511,7 +511,7 @@ public final class MainRole extends Actor {
     		switch (key) {
     		    case 1:
     		        if(direction == 0) {
-    			        if(GameData.canMoveTo(col, row, (byte)0, false, false)) {
+    			        if(GameData.canMoveTo(col, row, 0, false, false)) {
     		                startMoveDir(0);
     		                moving = true;
     		                super.advanceMove();
@@ -521,7 +521,7 @@ public final class MainRole extends Actor {
     		        break;
     		    case 2:
     		        if(direction == 1) {
-    			        if(GameData.canMoveTo(col, row, (byte)1, false, false)) {
+    			        if(GameData.canMoveTo(col, row, 1, false, false)) {
     		                startMoveDir(1);
     		                moving = true;
     		                super.advanceMove();
@@ -531,7 +531,7 @@ public final class MainRole extends Actor {
     	            break;
     		    case 4:
     		        if(direction == 2) {
-    			        if(GameData.canMoveTo(col, row, (byte)2, false, false)) {
+    			        if(GameData.canMoveTo(col, row, 2, false, false)) {
     		                startMoveDir(2);
     		                moving = true;
     		                super.advanceMove();
@@ -541,7 +541,7 @@ public final class MainRole extends Actor {
     		        break;
     		    case 8:
     		        if(direction == 3) {
-    			        if(GameData.canMoveTo(col, row, (byte)3, false, false)) {
+    			        if(GameData.canMoveTo(col, row, 3, false, false)) {
     		                startMoveDir(3);
     		                moving = true;
     		                super.advanceMove();

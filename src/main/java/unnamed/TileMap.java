@@ -480,7 +480,7 @@ public final class TileMap implements Runnable {
         int targetDx = targetX;
         int targetDy = targetY;
         int distance;
-        if ((distance = (int) DataTable.integerSqrt((long) ((targetDx - GameData.cameraX) * (targetDx - GameData.cameraX) + (targetDy - GameData.cameraY) * (targetDy - GameData.cameraY)))) == 0) {
+        if ((distance = (int) DataTable.integerSqrt((targetDx - GameData.cameraX) * (targetDx - GameData.cameraX) + (targetDy - GameData.cameraY) * (targetDy - GameData.cameraY))) == 0) {
             TileMap.scrollTo(targetDx, targetDy);
             return true;
         }

@@ -13,7 +13,7 @@ public class AssetLoaderTest extends Host {
     @Test
     public void loadingASetGivesItsNamedAnimationsFramesAndHitBoxes() {
         Hashtable<?, ?> table = new Hashtable<>();
-        AssetLoader.load("r0", table, false, 0);
+        AssetLoader.load("r0", table, false, (byte) 0);
         assertEquals(72, table.size());
         AssetLoader attack = (AssetLoader) table.get("r0_32"), skill3 = (AssetLoader) table.get("r0_52");
         assertEquals(3, attack.frameCount);
@@ -28,7 +28,7 @@ public class AssetLoaderTest extends Host {
     @Test
     public void mirroredCopyMirrorsHitBoxesAndDrawsFlipped() {
         Hashtable<?, ?> table = new Hashtable<>();
-        AssetLoader.load("r0", table, false, 0);
+        AssetLoader.load("r0", table, false, (byte) 0);
         AssetLoader left = (AssetLoader) table.get("r0_32"), right = AssetLoader.load("r0_36", left, 2);
         assertArrayEquals(new byte[] {14, 30, -20, -4}, right.frameOffsets[1]);
         assertArrayEquals(new byte[] {-30, -14, -20, -4}, left.frameOffsets[1]);
