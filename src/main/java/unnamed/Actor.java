@@ -496,7 +496,6 @@ public abstract class Actor
     final void playAnim(byte base, boolean flag)
     {
         currentAnim = null;
-        final int direction = this.direction;
         currentAnim = animations[base + this.direction];
         if (flag) frameIndex = 0;
     }
@@ -637,7 +636,6 @@ public abstract class Actor
         if (currentAnim != null)
         {
             frameIndex = 0;
-            int direction = this.direction;
             currentAnim = animations[this.direction];
             noPath = true;
         }
@@ -779,8 +777,7 @@ public abstract class Actor
                             break;
                     }
                     label.extent += 2;
-                    int expired;
-                    if ((expired = ((label.extent >= TileMap.tileHeight << 1) ? 1 : 0)) != 0)
+                    if (label.extent >= TileMap.tileHeight << 1)
                         floatingTexts.removeElementAt(i); else ++i;
                 }
             }
@@ -1050,8 +1047,6 @@ public abstract class Actor
     private void changeState(int direction, boolean flag1, boolean flag2)
     {
         yOffset = 8;
-        final boolean flag3 = true;
-        final int n2 = direction;
         final Actor self = this;
         if (state != 12 && self.state != 64 && self.state != 16 && self.state != 65 && (self.id != 0 || !self.stunned))
         {
@@ -1063,18 +1058,18 @@ public abstract class Actor
                 System.out.println(new StringBuffer().append("\u89d2\u8272\u5f53\u524dcol: ").append(self.col).toString());
                 System.out.println(new StringBuffer().append("\u89d2\u8272\u5f53\u524drow: ").append(self.row).toString());
             }
-            self.direction = n2;
+            self.direction = direction;
             self.state = 12;
             self.playAnim((byte) 12, true);
             self.scheduled = false;
-            if (flag3 && GameData.canMoveTo(self.col, self.row, GameData.directionIndex(n2), true, false))
+            if (GameData.canMoveTo(self.col, self.row, GameData.directionIndex(direction), true, false))
             {
-                self.direction = n2;
+                self.direction = direction;
                 self.scheduled = true;
                 self.moving = (self.kind == 0);
                 self.maxMoveSteps = 3;
                 self.stepsTaken = 0;
-                self.moveDir = GameData.directionIndex(n2);
+                self.moveDir = GameData.directionIndex(direction);
                 self.moveStepSize = 8;
                 if (flag2)
                 {
@@ -1085,7 +1080,7 @@ public abstract class Actor
             }
             else
             {
-                self.direction = n2;
+                self.direction = direction;
             }
         }
         prevState = 66;

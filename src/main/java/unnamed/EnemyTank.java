@@ -186,9 +186,7 @@ public final class EnemyTank extends Actor{
          case 0:
             if(!GameData.gamePaused) {
                Actor player = GameData.player;
-               EnemyTank self = this;
-               boolean inRange;
-               if(inRange = !GameData.gamePaused && player.col >= self.col - self.moveStep && player.col <= self.col + self.moveStep && player.row >= self.row - self.moveStep && player.row <= self.row + self.moveStep) {
+               if(!GameData.gamePaused && player.col >= this.col - this.moveStep && player.col <= this.col + this.moveStep && player.row >= this.row - this.moveStep && player.row <= this.row + this.moveStep) {
                   if(!this.tryAttack()) {
                      if(!this.noPath) {
                         super.restartAnim();
@@ -409,8 +407,7 @@ public final class EnemyTank extends Actor{
             }
             break;
          case 65:
-            long currentTime;
-            if((currentTime = System.currentTimeMillis()) - this.hitTime < Actor.idleDuration) {
+            if(System.currentTimeMillis() - this.hitTime < Actor.idleDuration) {
                if(this.hitFrame < this.hitAnim.frameCount - 1) {
                   if(GameData.battle.isReady(150)) {
                      ++this.hitFrame;

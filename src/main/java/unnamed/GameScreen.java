@@ -434,8 +434,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     keyState = 0;
                 } else
                 {
-                    long sleepTime = System.currentTimeMillis();
-                    frameElapsed = sleepTime - frameStartTime;
+                    frameElapsed = System.currentTimeMillis() - frameStartTime;
                     if(frameElapsed < frameTimeMs)
                     {
                         Thread.sleep(frameTimeMs - frameElapsed);
@@ -444,12 +443,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                         Thread.sleep(1L);
                     }
                 }
-                long sleepTime2 = System.currentTimeMillis();
-                frameElapsed = sleepTime2 - frameStartTime;
+                frameElapsed = System.currentTimeMillis() - frameStartTime;
                 if(frameElapsed < frameTimeMs)
                 {
-                    sleepTime2 = frameTimeMs - frameElapsed;
-                    Thread.sleep(sleepTime2);
+                    Thread.sleep(frameTimeMs - frameElapsed);
                 } else
                 {
                     Thread.sleep(1L);
@@ -856,13 +853,11 @@ public final class GameScreen extends FullCanvas implements Runnable
         try
         {
             Image image = loadImage(path);
-            Image sourceImage = image;
             int tileWidth_val = 16;
             int tileHeight_val = 16;
             int width = image.getWidth();
             int tilesPerRow = width / tileWidth_val;
-            Image image2 = sourceImage;
-            int totalHeight = image2.getHeight();
+            int totalHeight = image.getHeight();
             int tileRows = totalHeight / tileHeight_val;
             int totalTiles = tilesPerRow * tileRows;
             Image[] resultImages = new Image[totalTiles];
@@ -873,7 +868,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 int xOffset = 0;
                 for(int col = 0; col < tilesPerRow; col++)
                 {
-                    resultImages[tilePos] = Image.createImage(image2, xOffset, yOffset, tileWidth_val, tileHeight_val, 0);
+                    resultImages[tilePos] = Image.createImage(image, xOffset, yOffset, tileWidth_val, tileHeight_val, 0);
                     xOffset += tileWidth_val;
                     tilePos++;
                 }

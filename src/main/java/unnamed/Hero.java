@@ -131,8 +131,7 @@ public final class Hero extends Actor {
 
 	// Main logic of hero
 	public final void onTurn(int unused) {
-		long actionDelta;
-		if (comboCount != 0 && (actionDelta = System.currentTimeMillis() - lastActionTime) > 1000L) {
+		if (comboCount != 0 && System.currentTimeMillis() - lastActionTime > 1000L) {
 			comboCount = 0;
 		}
 		if (scheduled) {
@@ -372,8 +371,7 @@ public final class Hero extends Actor {
 			break;
 		// Plays the effect animation until animDuration has passed, then resumes the previous state
 		case 65:
-			long currentTime2;
-			if ((currentTime2 = System.currentTimeMillis()) - hitTime >= Actor.idleDuration) {
+			if (System.currentTimeMillis() - hitTime >= Actor.idleDuration) {
 				reacting = true;
 				hitAnim = MainRole.chargeEffects[1];
 				hitFrame = 0;

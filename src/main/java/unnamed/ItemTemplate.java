@@ -106,9 +106,8 @@ public class ItemTemplate {
                     GameData.spriteName = null;
                     GameData.spriteName = GameData.nameBuilder.toString();
                     String[] row = table.getEntry(GameData.spriteName);
-                    byte idCopy;
                     String[] values;
-                    effectKey = effectId = (byte)(idCopy = effectId);
+                    effectKey = effectId;
                     values = row;
 
                     try

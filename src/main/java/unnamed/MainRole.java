@@ -334,9 +334,8 @@ public final class MainRole extends Actor {
         		}
         	}
             	currentTime = System.currentTimeMillis();
-	            boolean test2 = (currentTime - baseTime) >= attackInterval;
 	            boolean advanced = false;
-	            if(test2) {
+	            if(currentTime - baseTime >= attackInterval) {
 	            	baseTime = currentTime;
 	            	frameIndex ++;
 	            	advanced = true;
@@ -421,8 +420,7 @@ public final class MainRole extends Actor {
         	}
         	break;
         case 64:
-        	long dt = System.currentTimeMillis();//停留时间
-        	if(dt - this.stateStartTime >= 500) {
+        	if(System.currentTimeMillis() - this.stateStartTime >= 500) {//停留时间
         		if(hp <= 0) {
 	            	System.out.println("死亡");
                 	Actor.remove(this);//移除角色

@@ -15,14 +15,12 @@ public class SaveStore {
 
 	static void writeRecord(int recordId, int value) {
 		openStore("efgame004", 64, null);
-		byte[] bs = new byte[] { (byte) value };
-		int id = recordId;
-		byte[] data = bs;
+		byte[] data = new byte[] { (byte) value };
 
 		try {
 			if (recordStore != null)
 				if (recordStore.getNumRecords() > 0)
-					recordStore.setRecord(id, data, 0, data.length);
+					recordStore.setRecord(recordId, data, 0, data.length);
 				else
 					recordStore.addRecord(data, 0, data.length);
 

@@ -241,8 +241,6 @@ public final class ScrollMenu extends UiWidget {
                 if (returnId) {
                     result = menu.getSelectedId();
                 } else {
-                    int one = 1;
-                    ScrollMenu myMenu = menu;
                     result = menu.selectedIndex;
                 }
                 return (byte) result;
@@ -258,7 +256,6 @@ public final class ScrollMenu extends UiWidget {
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
             }
         }
@@ -269,8 +266,6 @@ public final class ScrollMenu extends UiWidget {
                                     GameData table, int unused) {
         MessageBox info = new MessageBox(screen, GameScreen.screenWidth,
                 GameScreen.fontHeight << 1, table);
-        int one = 1;
-        ScrollMenu myMenu = skillMenu;
         int lastIdx = skillMenu.selectedIndex;
         info.setTitle("\u6280\u80fd\u8bf4\u660e");
         info.enableAnimation(true);
@@ -300,8 +295,6 @@ public final class ScrollMenu extends UiWidget {
                 return -1;
             }
             skillMenu.handleCommand(keyState);
-            int one2 = 1;
-            ScrollMenu myMenu2 = skillMenu;
             int currentIdx;
             if ((currentIdx = skillMenu.selectedIndex) != lastIdx) {
                 if (currentIdx == -2) currentIdx = lastSelectedIndex;
@@ -313,7 +306,6 @@ public final class ScrollMenu extends UiWidget {
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
             }
         }
