@@ -51,7 +51,7 @@ public abstract class Actor
         bodyEffectTime = System.currentTimeMillis();
     }
 
-    final void initSlots(final int frameDelay)
+    final void setFrameDelay(final int frameDelay)
     {
         this.frameDelay = frameDelay;
     }
@@ -153,7 +153,7 @@ public abstract class Actor
         updateStats();
     }
 
-    final int frameSize()
+    final int xpForNextLevel()
     {
         return ((level << 2) + 8) * level + 4 * (level << 1);
     }
@@ -432,7 +432,7 @@ public abstract class Actor
             if (variant != -1)
                 currentAnim = animations[4 + variant];
             else if (reversed)
-                currentAnim = animations[4 + GameData.directionIndex(this.direction)];
+                currentAnim = animations[4 + GameData.oppositeDirection(this.direction)];
             else playAnim((byte) 4, false);
             noPath = false;
         }
@@ -471,7 +471,7 @@ public abstract class Actor
         }
     }
 
-    final void advanceAnimSlow()
+    final void advanceAnimFast()
     {
         long now;
         if ((now = System.currentTimeMillis()) - lastFrameTime >= 70L)
@@ -510,8 +510,8 @@ public abstract class Actor
         if (Math.abs(Actor.random.nextInt() % 5) == 1) {critical = true; n += n;}
         int n2;
         if ((n2 = n - this.defense) <= 0) {n2 = 1;}
-        if (critical) {this.addFloatingNumber((byte) 1, n2); GameData.resetHitFlags();}
-        else {this.addFloatingNumber((byte) 0, n2); GameData.resetHitFlags();}
+        if (critical) {this.addFloatingNumber((byte) 1, n2); GameData.shakeMap();}
+        else {this.addFloatingNumber((byte) 0, n2); GameData.shakeMap();}
         if (attacker.kind == 0)
         {
             if (GameData.comboCount == 0)
@@ -531,12 +531,12 @@ public abstract class Actor
                 if (hp == 0)
                 {
                     attacking = false;
-                    changeState(hitDirection, true, true);
+                    knockDown(hitDirection, true, true);
                     prevState = 12;
                 }
                 else
                 {
-                    changeState(hitDirection, true, false);
+                    knockDown(hitDirection, true, false);
                 }
                 state = 65;
             }
@@ -556,7 +556,7 @@ public abstract class Actor
         if (hp == 0)
         {
             attacking = false; scheduled = false; reacting = false;
-            changeState(hitDirection, true, true);
+            knockDown(hitDirection, true, true);
         }
         else if (!hitFlag)
         {
@@ -570,14 +570,14 @@ public abstract class Actor
                 }
                 else
                 {
-                    changeState(hitDirection, true, false);
+                    knockDown(hitDirection, true, false);
                     attacking = false;
                 }
             }
         }
         else
         {
-            changeState(hitDirection, true, false);
+            knockDown(hitDirection, true, false);
             attacking = false;
         }
         if (attacker.typeId == 0 && item != null && item.id == 1)
@@ -959,7 +959,7 @@ public abstract class Actor
         currentAnim = ownSprite;
     }
 
-    protected final void startAttack(int moveDir, int maxSteps, int stepSize, boolean flag, boolean stopOnBlock, boolean stopOnArrive)
+    protected final void beginMove(int moveDir, int maxSteps, int stepSize, boolean flag, boolean stopOnBlock, boolean stopOnArrive)
     {
         if (!GameData.canMoveTo(col, row, moveDir, stopOnBlock, stopOnArrive)) return;
         this.moveDir = moveDir; this.scheduled = true;
@@ -1044,7 +1044,7 @@ public abstract class Actor
         this.stepProgress = 0; this.stepsTaken = 0;
     }
 
-    private void changeState(int direction, boolean flag1, boolean flag2)
+    private void knockDown(int direction, boolean flag1, boolean flag2)
     {
         yOffset = 8;
         final Actor self = this;
@@ -1062,14 +1062,14 @@ public abstract class Actor
             self.state = 12;
             self.playAnim((byte) 12, true);
             self.scheduled = false;
-            if (GameData.canMoveTo(self.col, self.row, GameData.directionIndex(direction), true, false))
+            if (GameData.canMoveTo(self.col, self.row, GameData.oppositeDirection(direction), true, false))
             {
                 self.direction = direction;
                 self.scheduled = true;
                 self.moving = (self.kind == 0);
                 self.maxMoveSteps = 3;
                 self.stepsTaken = 0;
-                self.moveDir = GameData.directionIndex(direction);
+                self.moveDir = GameData.oppositeDirection(direction);
                 self.moveStepSize = 8;
                 if (flag2)
                 {
@@ -1086,7 +1086,7 @@ public abstract class Actor
         prevState = 66;
     }
 
-    public final void startAttack()
+    public final void getUp()
     {
         state = 16;
         playAnim((byte) 16, true);
@@ -1095,7 +1095,7 @@ public abstract class Actor
 
     public abstract void setPosition(byte p0, byte p1);
 
-    public abstract void onDefeat();
+    public abstract void loadAnimations();
 
     public final void updateHpPercent()
     {

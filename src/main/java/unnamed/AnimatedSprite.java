@@ -40,7 +40,7 @@ public final class AnimatedSprite extends Actor {
 
 	public final void onTurn(int turn) {}
 
-	public final void onDefeat() {}
+	public final void loadAnimations() {}
 
    public final void paint(Graphics g) {
       int screenX = this.pixelX - GameData.cameraX;

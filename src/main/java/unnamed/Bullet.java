@@ -96,7 +96,7 @@ public final class Bullet {
       if(hit != null && (col != this.hitCol || row != this.hitRow)) {
          this.hitCol = col;
          this.hitRow = row;
-         hit.receiveHit(this.owner, GameData.directionIndex(this.heading), this.skill, this.knockBack);
+         hit.receiveHit(this.owner, GameData.oppositeDirection(this.heading), this.skill, this.knockBack);
          return !this.once;
       }
 

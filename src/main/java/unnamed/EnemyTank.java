@@ -40,13 +40,13 @@ public final class EnemyTank extends Actor{
       this.effects[0] = Byte.parseByte(data[14]);
       this.effects[1] = Byte.parseByte(data[15]);
       this.effects[2] = Byte.parseByte(data[16]);
-      this.onDefeat();
+      this.loadAnimations();
       this.onDirection(direction);
       this.setPosition(col, row);
       this.mode = mode;
    }
 
-   public final void onDefeat() {
+   public final void loadAnimations() {
       int templateId = this.typeId < 0 ? -this.typeId : this.typeId;
       Actor template;
       if((template = Actor.findByType(templateId)) != null) {
@@ -167,7 +167,7 @@ public final class EnemyTank extends Actor{
       }
 
       if(this.attacking) {
-         super.advanceAnimSlow();
+         super.advanceAnimFast();
          if(this.frameIndex >= this.currentAnim.frameCount) {
             this.frameIndex = 0;
             super.resetState();
@@ -364,12 +364,12 @@ public final class EnemyTank extends Actor{
 
                      if(this.mode == 0) {
                         if(this.respawnCount != -1 && this.respawnCount <= 0) {
-                           this.resetState2();
+                           this.discard();
                         } else {
                            GameData.retire(this);
                         }
                      } else {
-                        this.resetState2();
+                        this.discard();
                      }
 
                      // quest entries are triples of (target type, kills, goal)
@@ -402,7 +402,7 @@ public final class EnemyTank extends Actor{
                   return;
                }
 
-               this.startAttack();
+               this.getUp();
                return;
             }
             break;
@@ -601,7 +601,7 @@ public final class EnemyTank extends Actor{
       }
    }
 
-   private void resetState2() {
+   private void discard() {
       this.bullet = null;
       this.weapon = null;
       this.dropTypes = null;

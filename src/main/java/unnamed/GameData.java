@@ -107,7 +107,7 @@ public final class GameData implements Screen {
    }
 
    // the opposite direction
-   static int directionIndex(int dir) {
+   static int oppositeDirection(int dir) {
       return dir ^ 1;
    }
 
@@ -138,8 +138,8 @@ public final class GameData implements Screen {
    static void onActorDeath(Actor victim) {
       player.xp += victim.xp;
 
-      while(player.xp >= player.frameSize()) {
-         player.xp -= player.frameSize();
+      while(player.xp >= player.xpForNextLevel()) {
+         player.xp -= player.xpForNextLevel();
          ++player.level;
          player.addFloatingNumber((byte)3, 0);
       }
@@ -173,7 +173,7 @@ public final class GameData implements Screen {
    }
 
    // every hit shakes the map
-   static void resetHitFlags() {
+   static void shakeMap() {
       TileMap.shaking = true;
    }
 
@@ -525,7 +525,7 @@ public final class GameData implements Screen {
       // OK on the NPC in front: it turns to the player and says its line
       if(key == 16 && player.state == 0 && player.targetActor != null && player.targetActor.kind == 1) {
          PlayerUnit npc = (PlayerUnit)player.targetActor;
-         npc.saveState(directionIndex(player.direction));
+         npc.saveState(oppositeDirection(player.direction));
          player.targetActor = null;
          this.say((String)this.lines.get(npc));
          npc.restoreState();

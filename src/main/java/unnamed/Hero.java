@@ -42,14 +42,14 @@ public final class Hero extends Actor {
 		effects[0] = Byte.parseByte(args[14]);
 		effects[1] = Byte.parseByte(args[15]);
 		effects[2] = Byte.parseByte(args[16]);
-		onDefeat();
+		loadAnimations();
 		onDirection(facing);
 		setPosition(spawnCol, spawnRow);
 		this.mode = rewardType;
 	}
 
 	// Loads the animation frames for this type, or shares them with an already loaded actor of the same type.
-	public final void onDefeat() {
+	public final void loadAnimations() {
 		int absTypeId;
 		if ((absTypeId = typeId) < 0) {
 			absTypeId = -absTypeId;
@@ -148,7 +148,7 @@ public final class Hero extends Actor {
 		}
 		// While the attack animation plays, only advance it
 		if (attacking) {
-			advanceAnimSlow();
+			advanceAnimFast();
 			if (frameIndex >= currentAnim.frameCount - 1) {
 				frameIndex = 0;
 				resetState();
@@ -319,7 +319,7 @@ public final class Hero extends Actor {
 				break;
 			}
 			if (hp != 0) {
-				startAttack();
+				getUp();
 				comboCount = 0;
 				break;
 			}
@@ -344,12 +344,12 @@ public final class Hero extends Actor {
 			}
 			if (mode == 0) {
 				if (respawnCount != -1 && respawnCount <= 0) {
-					resetState3();
+					discard();
 				} else {
 					GameData.retire(this);
 				}
 			} else {
-				resetState3();
+				discard();
 			}
 			int questDataIndex = (GameData.questData[0] << 1) + GameData.questData[0];
 			for (int i1 = 1; i1 < questDataIndex;)
@@ -552,7 +552,7 @@ public final class Hero extends Actor {
 	}
 
 	// Clears references and marks the hero as removed
-	private void resetState3() {
+	private void discard() {
 		attackEffect = null;
 		skillEffect = null;
 		target = null;

@@ -4,9 +4,9 @@ package unnamed;
  * 事件监听器
  */
 public interface Listener {
-	public void onEnter(UiWidget spritePtr);
+	public void onFire(UiWidget widget);
 
-	public void onExit(UiWidget spritePtr);
+	public void onConfirm(UiWidget widget);
 
-	public void onUpdate(UiWidget spritePtr);
+	public void onBack(UiWidget widget);
 }

@@ -32,9 +32,9 @@ public final class MainRole extends Actor {
 
     public MainRole(DataInputStream stream) throws IOException {
         super(stream, (byte)0);
-        initSlots(GameData.speedTable[4]);
+        setFrameDelay(GameData.speedTable[4]);
         effects = new byte[4];
-        onDefeat();
+        loadAnimations();
         loadEffects();
     }
 
@@ -44,11 +44,11 @@ public final class MainRole extends Actor {
         rank = st[0];
         attackInterval = 90;
 
-        onDefeat();
+        loadAnimations();
         System.gc();
         System.out.println("end load mainrole sprite");
 
-        initSlots(GameData.speedTable[4]);
+        setFrameDelay(GameData.speedTable[4]);
         effects = new byte[4];
         loadStats(st);
         loadEffects();
@@ -94,7 +94,7 @@ public final class MainRole extends Actor {
     }
 
     //从资源中初始化角色动画（一次性加载所有动画）
-    public final void onDefeat() {
+    public final void loadAnimations() {
         final byte roleId = typeId;
         animations = new AssetLoader[72];//初始化动画数据
         AssetLoader.load("r" + roleId, null, false, baseState);
@@ -191,7 +191,7 @@ public final class MainRole extends Actor {
 	        playAnim((byte)0, true);
 	        state = 0;
 	        if(reversed)
-		        currentAnim = animations[GameData.directionIndex(j)];
+		        currentAnim = animations[GameData.oppositeDirection(j)];
         }
         frameIndex = 0;
 	    actionDone = false;
@@ -211,7 +211,7 @@ public final class MainRole extends Actor {
         }
         
         if(attacking) {
-		    this.advanceAnimSlow();
+		    this.advanceAnimFast();
 		    if(this.frameIndex >= this.currentAnim.frameCount - 1) {
 		        this.frameIndex = 0;
 		        super.resetState();
@@ -256,7 +256,7 @@ public final class MainRole extends Actor {
 	                    frontEffect = null;
 	                }
 	            }else if(skillIndex == 1 && frameIndex == 2) {
-	            	super.startAttack(direction, 1, 4, true, false, false);
+	            	super.beginMove(direction, 1, 4, true, false, false);
 	            }else if(skillIndex == 2 && frameIndex == currentAnim.frameCount - 1) {
 	                if(rearEffect != null) {
 		            	GameData.spawnEffect(rearEffect);
@@ -267,16 +267,16 @@ public final class MainRole extends Actor {
 	                	if(!scheduled) {
 	                		switch(key) {
 	                		case 1:
-	                			super.startAttack(0, 1, 4, true, false, false);
+	                			super.beginMove(0, 1, 4, true, false, false);
 	                			break;
 	                		case 2:
-	                			super.startAttack(1, 1, 4, true, false, false);
+	                			super.beginMove(1, 1, 4, true, false, false);
 	                			break;
 	                		case 4:
-	                			super.startAttack(2, 1, 4, true, false, false);
+	                			super.beginMove(2, 1, 4, true, false, false);
 	                			break;
 	                		case 8:
-	                			super.startAttack(3, 1, 4, true, false, false);
+	                			super.beginMove(3, 1, 4, true, false, false);
 	                			break;
 	                		}
 	                	}
@@ -329,7 +329,7 @@ public final class MainRole extends Actor {
             }else{
         		if(comboCount > (byte)3) {//第四下普通攻击
         			if(frameIndex == 1) {
-        				super.startAttack(direction, 1, 8, true, false, false);
+        				super.beginMove(direction, 1, 8, true, false, false);
         			}
         		}
         	}
@@ -427,7 +427,7 @@ public final class MainRole extends Actor {
 	            	GameData.battle.endBattle();
                     return;
         		}
-            	startAttack();
+            	getUp();
         		comboCount = 0;
         	}
             break;

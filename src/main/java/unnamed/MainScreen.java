@@ -546,7 +546,7 @@ public final class MainScreen implements Listener, Screen {
       }
    }
 
-   public final void onExit(UiWidget widget) {
+   public final void onConfirm(UiWidget widget) {
       if(widget == this.activeMenu) {
          if(this.activeMenu.getSelectedId() == 0) {
             if(GameData.isSoundOn()) {
@@ -599,7 +599,7 @@ public final class MainScreen implements Listener, Screen {
       return false;
    }
 
-   public final void onUpdate(UiWidget widget) {
+   public final void onBack(UiWidget widget) {
       if(widget == this.activeMenu) {
          this.activeMenu = null;
          this.canvas.popPopup();
@@ -609,8 +609,8 @@ public final class MainScreen implements Listener, Screen {
 
    }
 
-   public final void onEnter(UiWidget widget) {
-      this.onExit(widget);
+   public final void onFire(UiWidget widget) {
+      this.onConfirm(widget);
    }
 
    public final void pause() {

@@ -20,7 +20,7 @@ public final class PlayerUnit extends Actor {
             this.present = false;
         } else {
 
-            this.onDefeat();
+            this.loadAnimations();
             this.onDirection(direction);
         }
         this.setPosition(col, row);
@@ -119,7 +119,7 @@ public final class PlayerUnit extends Actor {
     }
 
 
-    public final void onDefeat() {
+    public final void loadAnimations() {
         int absType;
         if ((absType = this.typeId) < 0)
             absType = -absType;

@@ -84,17 +84,17 @@ public abstract class UiWidget {
 
       if(target.listener != null) {
          if(keyCode == 25) {
-            target.listener.onExit(target);
+            target.listener.onConfirm(target);
             return;
          }
 
          if(keyCode == 64) {
-            target.listener.onUpdate(target);
+            target.listener.onBack(target);
             return;
          }
 
          if(keyCode == 16) {
-            target.listener.onEnter(target);
+            target.listener.onFire(target);
             return;
          }
       }

@@ -32,7 +32,7 @@ public class GameDataTest extends Host {
         enterStage1();
         MainRole p = GameData.player;
         p.moveStep = 12; // the last kill lands mid-step and mid-dash
-        p.startAttack(1, 12, 1, true, true, false);
+        p.beginMove(1, 12, 1, true, true, false);
         kill(Actor.grid[3][10]);
         kill(Actor.grid[8][15]);
         press(-5, "the story line closes", () -> popup() == null);
