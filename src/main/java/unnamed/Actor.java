@@ -500,18 +500,18 @@ public abstract class Actor
         if (flag) frameIndex = 0;
     }
 
-    public final boolean receiveHit(Actor attacker, int hitDirection, ItemTemplate item, boolean hitFlag)
+    public final boolean receiveHit(Actor attacker, int hitDirection, ItemTemplate item, boolean knockBack)
     {
-        if (next != null) {next.receiveHit(attacker, hitDirection, item, hitFlag);}
+        if (next != null) {next.receiveHit(attacker, hitDirection, item, knockBack);}
         if (state == 5 || state == 64 || state == 16 || kind == 4 || dead || scheduled || attacker == this) return false;
         int n = attacker.attack;
-        if (item != null) {n += item.cooldown;}
+        if (item != null) {n += item.damage;}
         boolean critical = false;
         if (Math.abs(Actor.random.nextInt() % 5) == 1) {critical = true; n += n;}
-        int n2;
-        if ((n2 = n - this.defense) <= 0) {n2 = 1;}
-        if (critical) {this.addFloatingNumber((byte) 1, n2); GameData.shakeMap();}
-        else {this.addFloatingNumber((byte) 0, n2); GameData.shakeMap();}
+        int damage;
+        if ((damage = n - this.defense) <= 0) {damage = 1;}
+        if (critical) {this.addFloatingNumber((byte) 1, damage); GameData.shakeMap();}
+        else {this.addFloatingNumber((byte) 0, damage); GameData.shakeMap();}
         if (attacker.kind == 0)
         {
             if (GameData.comboCount == 0)
@@ -522,7 +522,7 @@ public abstract class Actor
             }
             else {GameData.showCombo();}
         }
-        hp -= n2;
+        hp -= damage;
         if (state == 65)
         {
             if (hp <= 0) {hp = 0;}
@@ -558,7 +558,7 @@ public abstract class Actor
             attacking = false; scheduled = false; reacting = false;
             knockDown(hitDirection, true, true);
         }
-        else if (!hitFlag)
+        else if (!knockBack)
         {
             if (!stunned)
             {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedSprite extends Actor {
 
-	public AnimatedSprite(int type, String name, byte kind, byte cellX, byte cellY, Definition owner) {
-		super(100, name, kind, cellX, cellY, (byte)0, (byte)4);
+	public AnimatedSprite(int type, String name, byte typeId, byte cellX, byte cellY, Definition owner) {
+		super(100, name, typeId, cellX, cellY, (byte)0, (byte)4);
       this.setPosition(cellX, cellY);
       this.owner = owner;
 

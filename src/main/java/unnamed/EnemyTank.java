@@ -9,7 +9,7 @@ public final class EnemyTank extends Actor{
    private long lastAttackTime;
    private long moveInterval;
    private byte[] dropTypes;
-   private byte moveStep;
+   private byte attackRange;
    private byte sightRange;
    private Bullet bullet;
    private AssetLoader weapon;
@@ -17,8 +17,8 @@ public final class EnemyTank extends Actor{
 
    public EnemyTank(byte id, String[] data, byte col, byte row, byte direction, boolean aggressive, byte tier, int mode) {
       super(id, data[0], Byte.parseByte(data[1]), col, row, direction, (byte)2);
-      this.moveStep = 6;
-      this.sightRange = (byte)(this.moveStep + 4);
+      this.attackRange = 6;
+      this.sightRange = (byte)(this.attackRange + 4);
       this.spawnKind = tier;
       this.canAct = aggressive;
       this.frameDelay = 2;
@@ -186,7 +186,7 @@ public final class EnemyTank extends Actor{
          case 0:
             if(!GameData.gamePaused) {
                Actor player = GameData.player;
-               if(!GameData.gamePaused && player.col >= this.col - this.moveStep && player.col <= this.col + this.moveStep && player.row >= this.row - this.moveStep && player.row <= this.row + this.moveStep) {
+               if(!GameData.gamePaused && player.col >= this.col - this.attackRange && player.col <= this.col + this.attackRange && player.row >= this.row - this.attackRange && player.row <= this.row + this.attackRange) {
                   if(!this.tryAttack()) {
                      if(!this.noPath) {
                         super.restartAnim();
@@ -206,7 +206,7 @@ public final class EnemyTank extends Actor{
                   // pick the free tile beside the player that lies closest to this tank
                   byte playerCol = (byte)GameData.player.col;
                   byte playerRow = (byte)GameData.player.row;
-                  byte[][] spots = new byte[][]{{playerCol, (byte)(playerRow - this.moveStep)}, {(byte)(playerCol + this.moveStep), playerRow}, {playerCol, (byte)(playerRow + this.moveStep)}, {(byte)(playerCol - this.moveStep), playerRow}};
+                  byte[][] spots = new byte[][]{{playerCol, (byte)(playerRow - this.attackRange)}, {(byte)(playerCol + this.attackRange), playerRow}, {playerCol, (byte)(playerRow + this.attackRange)}, {(byte)(playerCol - this.attackRange), playerRow}};
                   int best = -1;
                   int bestDistance = 10000;
                   int count = spots.length;

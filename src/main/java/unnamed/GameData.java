@@ -235,7 +235,7 @@ public final class GameData implements Screen {
    }
 
    final boolean canCast(ItemTemplate skill, byte slot) {
-      return skill != null && player.mp >= skill.power && System.currentTimeMillis() - this.castTimes[slot] >= skill.delayMillis;
+      return skill != null && player.mp >= skill.mpCost && System.currentTimeMillis() - this.castTimes[slot] >= skill.delayMillis;
    }
 
    // the special skill is bought (SMS order 15) each time it is cast

@@ -6,8 +6,8 @@ import java.util.Vector;
 
 // Enemy actor that chases the player and attacks; defeating one advances kill-count quests.
 public final class Hero extends Actor {
-	private byte moveSpeed;
-	private byte skillIds[];
+	private byte sightRange;
+	private byte dropTypes[];
 	private ItemTemplate target;
 	private long lastActionTime;
 	private long actionDuration;
@@ -18,9 +18,9 @@ public final class Hero extends Actor {
 	private AssetLoader skillEffect;
 	private long currentTime;
 
-	public Hero(byte spawnX, String args[], byte spawnCol, byte spawnRow, byte facing, boolean hostile, byte subtype, int rewardType) {
-		super(spawnX, args[0], Byte.parseByte(args[1]), spawnCol, spawnRow, facing, (byte) 2);
-		moveSpeed = 6;
+	public Hero(byte id, String args[], byte spawnCol, byte spawnRow, byte facing, boolean hostile, byte subtype, int mode) {
+		super(id, args[0], Byte.parseByte(args[1]), spawnCol, spawnRow, facing, (byte) 2);
+		sightRange = 6;
 		this.spawnKind = subtype;
 		canAct = hostile;
 		frameDelay = 2;
@@ -34,10 +34,10 @@ public final class Hero extends Actor {
 		evasion = Short.parseShort(args[8]);
 		accuracy = Short.parseShort(args[9]);
 		xp = Short.parseShort(args[10]);
-		skillIds = new byte[3];
-		skillIds[0] = Byte.parseByte(args[11]);
-		skillIds[1] = Byte.parseByte(args[12]);
-		skillIds[2] = Byte.parseByte(args[13]);
+		dropTypes = new byte[3];
+		dropTypes[0] = Byte.parseByte(args[11]);
+		dropTypes[1] = Byte.parseByte(args[12]);
+		dropTypes[2] = Byte.parseByte(args[13]);
 		effects = new byte[3];
 		effects[0] = Byte.parseByte(args[14]);
 		effects[1] = Byte.parseByte(args[15]);
@@ -45,7 +45,7 @@ public final class Hero extends Actor {
 		loadAnimations();
 		onDirection(facing);
 		setPosition(spawnCol, spawnRow);
-		this.mode = rewardType;
+		this.mode = mode;
 	}
 
 	// Loads the animation frames for this type, or shares them with an already loaded actor of the same type.
@@ -167,7 +167,7 @@ public final class Hero extends Actor {
 		switch (state) {
 		case 0:
 			int bestStart;
-			if (isInRange(GameData.player, moveSpeed, false)) {
+			if (isInRange(GameData.player, sightRange, false)) {
 				if (isInRange(GameData.player, 2, true)) {
 					direction = GameData.chooseMove(this, GameData.player);
 					chooseAction();
@@ -338,7 +338,7 @@ public final class Hero extends Actor {
 			prevState = -1;
 			int randomDropIndex = Math.abs(GameData.random.nextInt()) % 3;
 			Definition randomDropDefinition;
-			if ((randomDropDefinition = Definition.find(skillIds[randomDropIndex])) != null) {
+			if ((randomDropDefinition = Definition.find(dropTypes[randomDropIndex])) != null) {
 				new AnimatedSprite(100, randomDropDefinition.name, randomDropDefinition.flags,
 						(byte) col, (byte) row, randomDropDefinition);
 			}
@@ -351,20 +351,20 @@ public final class Hero extends Actor {
 			} else {
 				discard();
 			}
-			int questDataIndex = (GameData.questData[0] << 1) + GameData.questData[0];
-			for (int i1 = 1; i1 < questDataIndex;)
+			int questEnd = (GameData.questData[0] << 1) + GameData.questData[0];
+			for (int i1 = 1; i1 < questEnd;)
 				if (i1 % 3 != 1 || GameData.questData[i1] != typeId) {
 					i1++;
 				} else {
 					if (GameData.questData[i1 + 1] < 126) {
 						GameData.questData[i1 + 1]++;
 						byte objectDefineIndex = GameData.questData[i1];
-						byte pos = GameData.questData[i1 + 1];
-						byte qtd = GameData.questData[i1 + 2];
-						if (pos > qtd) {
-							pos = qtd;
+						byte kills = GameData.questData[i1 + 1];
+						byte goal = GameData.questData[i1 + 2];
+						if (kills > goal) {
+							kills = goal;
 						}
-						ChatPanel.addSystemMessage(new StringBuffer().append("[\u4EFB\u52A1]\u6740\u6B7B").append(GameData.names[objectDefineIndex - 31]).append(":").append(pos).append("/").append(qtd).append(pos == qtd ? "\u5B8C\u6210" : "").toString());
+						ChatPanel.addSystemMessage(new StringBuffer().append("[\u4EFB\u52A1]\u6740\u6B7B").append(GameData.names[objectDefineIndex - 31]).append(":").append(kills).append("/").append(goal).append(kills == goal ? "\u5B8C\u6210" : "").toString());
 					}
 					break;
 				}
@@ -487,8 +487,8 @@ public final class Hero extends Actor {
 	}
 
 	// Starts an action animation
-	private void beginAction(byte direction) {
-		playAnim(direction, true);
+	private void beginAction(byte anim) {
+		playAnim(anim, true);
 		attacking = false;
 	}
 
@@ -501,14 +501,14 @@ public final class Hero extends Actor {
 	}
 
 	// Validate if enemy is in range
-	private boolean isInRange(Actor target, int range, boolean ignoreCrosshair) {
+	private boolean isInRange(Actor target, int range, boolean inLineOnly) {
 		if (GameData.gamePaused) {
 			return false;
 		}
 		int absDisX = Math.abs(col - target.col);
 		int absDisY = Math.abs(row - target.row);
 		if (absDisX <= range && absDisY <= range) {
-			if (ignoreCrosshair) {
+			if (inLineOnly) {
 				if (target.col != col && target.row != row) {
 					return false;
 				}
@@ -556,7 +556,7 @@ public final class Hero extends Actor {
 		attackEffect = null;
 		skillEffect = null;
 		target = null;
-		skillIds = null;
+		dropTypes = null;
 		interrupted = false;
 		present = false;
 		state = 5;

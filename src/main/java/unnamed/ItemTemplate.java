@@ -9,8 +9,8 @@ public class ItemTemplate {
 
 
     public byte id;
-    public short power;
-    public short cooldown;
+    public short mpCost;
+    public short damage;
     public static Hashtable cache;
     public long delayMillis;
 
@@ -65,12 +65,12 @@ public class ItemTemplate {
         Byte.parseByte(values[2]);
         Byte.parseByte(values[3]);
         Byte.parseByte(values[4]);
-        this.power = Short.parseShort(values[5]);
+        this.mpCost = Short.parseShort(values[5]);
         Byte.parseByte(values[6]);
         Byte.parseByte(values[7]);
         Byte.parseByte(values[8]);
         Byte.parseByte(values[9]);
-        this.cooldown = Short.parseShort(values[10]);
+        this.damage = Short.parseShort(values[10]);
         Byte.parseByte(values[11]);
         Byte.parseByte(values[12]);
         this.delayMillis = Byte.parseByte(values[13]) * 1000;

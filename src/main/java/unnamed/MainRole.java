@@ -38,8 +38,8 @@ public final class MainRole extends Actor {
         loadEffects();
     }
 
-    public MainRole(byte rid, String path, byte group, byte[] st) {
-        super(0, path, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+    public MainRole(byte rid, String name, byte group, byte[] st) {
+        super(0, name, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
         level = 1;//角色层级
         rank = st[0];
         attackInterval = 90;
@@ -182,8 +182,8 @@ public final class MainRole extends Actor {
         super.readFrom(dis);
     }
 
-    public final void onDirection(int j) {
-        direction = j;
+    public final void onDirection(int dir) {
+        direction = dir;
         if(state == 82) {
         	playAnim((byte)56, true);
 	        this.state = 82;
@@ -191,18 +191,18 @@ public final class MainRole extends Actor {
 	        playAnim((byte)0, true);
 	        state = 0;
 	        if(reversed)
-		        currentAnim = animations[GameData.oppositeDirection(j)];
+		        currentAnim = animations[GameData.oppositeDirection(dir)];
         }
         frameIndex = 0;
 	    actionDone = false;
 	}
 
     public final void onTurn(int key) {
-    	long lastFrameTime;
+    	long elapsed;
         if(comboCount != 0) {
-	        lastFrameTime = System.currentTimeMillis();
-	        lastFrameTime -= lastHitTime;
-	        if(lastFrameTime > 1000) {
+	        elapsed = System.currentTimeMillis();
+	        elapsed -= lastHitTime;
+	        if(elapsed > 1000) {
 	            comboCount = 0;
 	        }
         }
@@ -382,7 +382,7 @@ public final class MainRole extends Actor {
 		                	int endRow = (y2 < 0 ? -Math.abs(y2)
 		                			: Math.abs(y2) + TileMap.tileWidth) / TileMap.tileWidth + row;
 		                	Actor chara;
-		                	boolean killed = false;
+		                	boolean hit = false;
 		                	for(int py = startRow; py <= endRow && py < TileMap.mapHeight; py++) {
 		                		if(py >= 0) {
 			                		for(int px = startCol; px <= endCol && px < TileMap.mapWidth; px++) {
@@ -390,10 +390,10 @@ public final class MainRole extends Actor {
 				                			chara = Actor.grid[py][px];
 				                			if(chara != null) {
 				                				if(chara.kind == 2 || chara.kind == 4) {
-					                				killed = chara.receiveHit(this,
+					                				hit = chara.receiveHit(this,
 					                						GameData.chooseMove(chara, this), currentSkill, auto);
 				                				}
-				                				if(killed) {
+				                				if(hit) {
 				                					if(!hitApplied) {
 			                            				GameData.notifyHit(chara, false);
 					                                    hitApplied = true;
@@ -652,7 +652,7 @@ public final class MainRole extends Actor {
         		frontEffect = null;
 	    		frontEffect = new Bullet(pixelX + posX, pixelY + posY, (byte)2, this, null
 	    				, hitEffect, hitEffect.mirrored, (byte)4, (byte)6, 120, direction, skill, false, false);
-            	mp -= skill.power; 
+            	mp -= skill.mpCost; 
             }else return;
     		break;
         case 1:
@@ -661,7 +661,7 @@ public final class MainRole extends Actor {
             			= System.currentTimeMillis();
             	GameData.battle.castCounts[id] = 0;
 	            setAction((byte)44);
-            	mp -= skill.power; 
+            	mp -= skill.mpCost; 
             }else return;
 			break;
         case 2:
@@ -688,7 +688,7 @@ public final class MainRole extends Actor {
         		rearEffect = null;
     			rearEffect = new Bullet(pixelX + posX, pixelY + posY, (byte)2, this, null
     				, shieldEffect, false, (byte)6, (byte)4, 120, direction, skill, true, false);
-            	mp -= skill.power; 
+            	mp -= skill.mpCost; 
             }else return;
 			break;
         case 3:
@@ -701,7 +701,7 @@ public final class MainRole extends Actor {
 	            attackInterval = 120;
 	            this.effectCount = 0;
 	            GameData.skillReady = true;
-            	mp -= skill.power; 
+            	mp -= skill.mpCost; 
             }else return;
 			break;
 		default: break;

@@ -6,9 +6,9 @@ import java.util.Hashtable;
 public final class PlayerUnit extends Actor {
 
 
-    private int savedX;
-    private int savedPower;
-    private int savedFlag;
+    private int savedFacing;
+    private int savedFrameIndex;
+    private int savedFrameCounter;
     private boolean savedCanAct;
     private byte savedState;
     boolean freeMove;
@@ -32,9 +32,9 @@ public final class PlayerUnit extends Actor {
     public final void saveState(int dir) {
         if (!this.present)
             return;
-        this.savedX = this.direction;
-        this.savedPower = this.currentAnim.frameIndex;
-        this.savedFlag = this.currentAnim.frameCounter;
+        this.savedFacing = this.direction;
+        this.savedFrameIndex = this.currentAnim.frameIndex;
+        this.savedFrameCounter = this.currentAnim.frameCounter;
         this.savedCanAct = this.canAct;
         this.savedState = this.state;
         this.onDirection(dir);
@@ -45,9 +45,9 @@ public final class PlayerUnit extends Actor {
     public final void restoreState() {
         if (!this.present)
             return;
-        this.onDirection(this.savedX);
-        this.currentAnim.setFrame((byte) this.savedPower);
-        this.currentAnim.frameCounter = (byte) this.savedFlag;
+        this.onDirection(this.savedFacing);
+        this.currentAnim.setFrame((byte) this.savedFrameIndex);
+        this.currentAnim.frameCounter = (byte) this.savedFrameCounter;
         this.canAct = this.savedCanAct;
         this.state = this.savedState;
     }

@@ -236,7 +236,7 @@ public class ActorTest extends Host {
     void hit(ItemTemplate skill) throws Exception {
         int hp = tank.hp;
         assertTrue(tank.receiveHit(p, 0, skill, false));
-        int n = (p.attack + (skill == null ? 0 : skill.cooldown)) * (label(tank).kind == 1 ? 2 : 1);
+        int n = (p.attack + (skill == null ? 0 : skill.damage)) * (label(tank).kind == 1 ? 2 : 1);
         assertEquals(Math.max(1, n - tank.defense), hp - tank.hp);
     }
 

@@ -89,7 +89,7 @@ public class SmsTest extends Host {
         offer(15);
         pay();
         until("the cast", () -> GameData.battle.castTimes[3] > 0);
-        assertEquals(player.maxMp - ItemTemplate.getById((byte) 5).power, player.mp);
+        assertEquals(player.maxMp - ItemTemplate.getById((byte) 5).mpCost, player.mp);
         leaveGame();
     }
 
