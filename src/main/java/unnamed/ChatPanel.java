@@ -38,7 +38,7 @@ public final class ChatPanel extends UiWidget {
       this.scrollY = (GameScreen.screenHeight >> 1) - this.lineHeight + this.lineHeight * this.visibleCount;
    }
 
-   public final boolean handleKey(int keyCode, int action) {
+   public final boolean handlePointer(int mx, int my) {
       return false;
    }
 

@@ -207,8 +207,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static boolean pausedForMessage;
 
     // Static boolean flags for the up/down touch hint arrows; cleared when their bounce animation ends.
-    private static boolean dragLeft, dragRight;
-    private static boolean dragLeftDone, dragRightDone;
+    private static boolean dragUp, dragDown;
+    private static boolean dragUpDone, dragDownDone;
 
     /**
      * Construct the game screen and start the main run loop thread.
@@ -692,7 +692,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     public final void pointerPressed(int x, int y)
     {
-        if(popupTop == null || !popupTop.deliverKey(x, y))
+        if(popupTop == null || !popupTop.deliverPointer(x, y))
             if(popupTop == null)
                 currentScene.pointerPressed(x, y);
         if(popupTop != null)
@@ -752,11 +752,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if(touchStartY - touchEndY >= 0)
                 {
                     keyState = 0x1;
-                    dragLeft = true;
+                    dragUp = true;
                 } else
                 {
                     keyState = 0x2;
-                    dragRight = true;
+                    dragDown = true;
                 }
                 startLine(touchStartX, touchStartY, touchEndX, touchEndY);
                 swipeFlag = true;
@@ -1557,7 +1557,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     {
         g.setClip(0, 0, screenWidth, screenHeight);
         int offset = 0;
-        if(dragLeft || dragRight)
+        if(dragUp || dragDown)
         {
             // Bounces the offset 1..4..0 over seven frames, then clears the drag state.
             if(++arrowTick <= 4)
@@ -1569,16 +1569,16 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 arrowTick = 0;
                 offset = 0;
-                dragLeft  = false;
-                dragRight = false;
-                dragLeftDone  = false;
-                dragRightDone = false;
+                dragUp  = false;
+                dragDown = false;
+                dragUpDone  = false;
+                dragDownDone = false;
                 clearKeyState();
             }
         }
 
-        g.drawRegion(touchArrowImage, 0, 0, 22, 22, 0, midX - 10, baseY - (dragLeft  ? offset : 0), 10);
-        g.drawRegion(touchArrowImage, 22, 0, 22, 22, 0, midX + 10, baseY + (dragRight ? offset : 0), 6);
+        g.drawRegion(touchArrowImage, 0, 0, 22, 22, 0, midX - 10, baseY - (dragUp  ? offset : 0), 10);
+        g.drawRegion(touchArrowImage, 22, 0, 22, 22, 0, midX + 10, baseY + (dragDown ? offset : 0), 6);
         g.drawRegion(touchArrowImage, 44, 0, 22, 22, 0, midX - 10 - 40, baseY, 10);
         g.drawRegion(touchArrowImage, 66, 0, 22, 22, 0, midX + 10 + 40, baseY, 6);
     }

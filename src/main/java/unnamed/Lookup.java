@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Lookup {
-   Screen lookup(byte b);
+   Screen lookup(byte id);
 }

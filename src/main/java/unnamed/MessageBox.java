@@ -16,7 +16,7 @@ public final class MessageBox extends UiWidget {
     private boolean fullScreen = false;
     private long lastTime;
     private boolean animating;
-    private boolean visible2 = true;
+    private boolean frameVisible = true;
     private int colorFrom = 0x790000;
     private int colorTo = 0x790000;
     private boolean gradient;
@@ -41,9 +41,9 @@ public final class MessageBox extends UiWidget {
         this.visible = false;
     }
 
-    public MessageBox(GameScreen parent, int cin, int bigint2, GameData cct) {
+    public MessageBox(GameScreen parent, int width, int height, GameData data) {
         this.game = parent;
-        setBounds(cin, bigint2);
+        setBounds(width, height);
         this.visible = false;
     }
 
@@ -63,7 +63,7 @@ public final class MessageBox extends UiWidget {
     }
 
     public final void setVisible(boolean visible) {
-        this.visible2 = visible;
+        this.frameVisible = visible;
     }
 
     public final void setColors(int colorFrom, int colorTo) {
@@ -254,25 +254,25 @@ public final class MessageBox extends UiWidget {
         }
     }
 
-    public final boolean handleKey(int keyCode, int action) {
-        if (keyCode > 0 && keyCode < 40 && action > GameScreen.screenHeight - 40) {
+    public final boolean handlePointer(int mx, int my) {
+        if (mx > 0 && mx < 40 && my > GameScreen.screenHeight - 40) {
             GameScreen.keyState = 25;
             GameScreen.instance.setArrowMode((byte) 1);
             return true;
         }
 
-        if (keyCode > GameScreen.screenWidth - 40 && keyCode < GameScreen.screenWidth && action > GameScreen.screenHeight - 40) {
+        if (mx > GameScreen.screenWidth - 40 && mx < GameScreen.screenWidth && my > GameScreen.screenHeight - 40) {
             GameScreen.keyState = 64;
             GameScreen.instance.setArrowMode((byte) 1);
             return true;
         }
         if (GameScreen.keepKeyState) {
-            if (GameData.contains(keyCode, action, 0, GameScreen.screenHeight - itemHeight, GameScreen.screenWidth, GameScreen.screenHeight)) {
+            if (GameData.contains(mx, my, 0, GameScreen.screenHeight - itemHeight, GameScreen.screenWidth, GameScreen.screenHeight)) {
                 game.setArrowMode((byte) 1);
                 GameScreen.keyState = 16;
                 return false;
             }
-        } else if (keyCode >= this.x && keyCode <= this.x + this.width && action >= this.y && action <= this.y + this.height) {
+        } else if (mx >= this.x && mx <= this.x + this.width && my >= this.y && my <= this.y + this.height) {
             game.setArrowMode((byte) 1);
             GameScreen.keyState = 16;
             return false;
@@ -289,7 +289,7 @@ public final class MessageBox extends UiWidget {
             if (animating) {
                 height = scale * 25;
             }
-            if (visible2) {
+            if (frameVisible) {
                 if (subtitle != null) {
                     drawPanel(g, x, y + 10, width, height - 10, true);
                     pt2 += lineHeight;

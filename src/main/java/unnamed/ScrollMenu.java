@@ -138,7 +138,7 @@ public final class ScrollMenu extends UiWidget {
         this.parentMenu = null;
     }
 
-    public final boolean handleKey(int mx, int my) {
+    public final boolean handlePointer(int mx, int my) {
         if (mx > 0 && mx < 40 && my > GameScreen.screenHeight - 40) {
             GameScreen.keyState = 25;
             GameScreen.instance.setArrowMode((byte) 1);
@@ -225,7 +225,7 @@ public final class ScrollMenu extends UiWidget {
     public final byte runMenuLoop(boolean returnId, ScrollMenu menu, GameScreen screen,
                             boolean drawBackground, boolean allowBack) {
         screen.pushPopup(menu);
-        byte cancelKey = menu.getSoftKeyLeft();
+        byte confirmKey = menu.getSoftKeyLeft();
         byte backKey = menu.getSoftKeyRight();
 
         if (drawBackground) {
@@ -235,7 +235,7 @@ public final class ScrollMenu extends UiWidget {
 
         while (true) {
             int keyState = GameScreen.getKeyState();
-            if (cancelKey != -1 && (keyState == 25 || keyState == 16)) {
+            if (confirmKey != -1 && (keyState == 25 || keyState == 16)) {
                 screen.popPopup();
                 int result;
                 if (returnId) {
@@ -279,12 +279,12 @@ public final class ScrollMenu extends UiWidget {
         screen.renderFrame();
         skillMenu.parentMenu = info;
         info.append(skillMenu);
-        byte cancelKey = skillMenu.getSoftKeyLeft();
+        byte confirmKey = skillMenu.getSoftKeyLeft();
         byte backKey = skillMenu.getSoftKeyRight();
 
         while (true) {
             int keyState = GameScreen.getKeyState();
-            if (cancelKey != -1 && (keyState == 25 || keyState == 16)) {
+            if (confirmKey != -1 && (keyState == 25 || keyState == 16)) {
                 screen.popPopup();
                 screen.popPopup();
                 return (byte) skillMenu.getSelectedId();

@@ -4,10 +4,10 @@ import java.util.Vector;
 
    final class TextBlock {
 
-   TextBlock(final MessageBox ctx, int bx, String seg, int remaining,
+   TextBlock(final MessageBox ctx, int color, String seg, int remaining,
       int pad, final int lineW) {
     this.margin = GameScreen.cjkCharWidth;
-    this.color = bx;
+    this.color = color;
     final Vector lines = new Vector();
     String first = null;
     if (remaining < this.margin) {

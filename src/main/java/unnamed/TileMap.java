@@ -477,15 +477,15 @@ public final class TileMap implements Runnable {
     }
 
     static boolean stepTowardTarget() {
-        int targetDx = targetX;
-        int targetDy = targetY;
+        int destX = targetX;
+        int destY = targetY;
         int distance;
-        if ((distance = (int) DataTable.integerSqrt((targetDx - GameData.cameraX) * (targetDx - GameData.cameraX) + (targetDy - GameData.cameraY) * (targetDy - GameData.cameraY))) == 0) {
-            TileMap.scrollTo(targetDx, targetDy);
+        if ((distance = (int) DataTable.integerSqrt((destX - GameData.cameraX) * (destX - GameData.cameraX) + (destY - GameData.cameraY) * (destY - GameData.cameraY))) == 0) {
+            TileMap.scrollTo(destX, destY);
             return true;
         }
-        int stepX = (targetDx - GameData.cameraX) * TileMap.moveSpeed / distance;
-        int stepY = (targetDy - GameData.cameraY) * TileMap.moveSpeed / distance;
+        int stepX = (destX - GameData.cameraX) * TileMap.moveSpeed / distance;
+        int stepY = (destY - GameData.cameraY) * TileMap.moveSpeed / distance;
         int candidateX = GameData.cameraX + stepX;
         int candidateY = GameData.cameraY + stepY;
         if (GameData.cameraX > TileMap.targetX) {
@@ -503,7 +503,7 @@ public final class TileMap implements Runnable {
             candidateY = TileMap.targetY;
         }
         TileMap.scrollTo(candidateX, candidateY);
-        if (candidateX == targetDx && candidateY == targetDy) {
+        if (candidateX == destX && candidateY == destY) {
             return true;
         }
         return false;

@@ -37,7 +37,7 @@ public abstract class UiWidget {
 
    public abstract void draw(Graphics g);
 
-   public abstract boolean handleKey(int keyCode, int action);
+   public abstract boolean handlePointer(int mx, int my);
 
    public abstract void handleCommand(int keyCode);
 
@@ -141,14 +141,14 @@ public abstract class UiWidget {
       }
    }
 
-   public final boolean deliverKey(int keyCode, int meta) {
+   public final boolean deliverPointer(int mx, int my) {
       UiWidget target = this;
 
       while(target.next != null) {
          target = target.next;
       }
 
-      return target.handleKey(keyCode, meta);
+      return target.handlePointer(mx, my);
    }
 
    public static final void drawButton(Graphics g, int x, int y, int width, int height, int borderColor, int baseColor, int lightColor, int shadowColor, int fillColor, String label, int textColor, int textBgColor) {
@@ -182,7 +182,7 @@ public abstract class UiWidget {
 
    }
 
-   public static final void drawTitleBar(String title, int anchorX, int anchorY, Graphics g, int x, int y, int width) {
+   public static final void drawTitleBar(String title, int textColor, int textBgColor, Graphics g, int x, int y, int width) {
       g.setColor(2960685);
       g.fillRect(x, y, width, 28);
       g.setColor(12386345);

@@ -209,9 +209,9 @@ public class MenuTest extends Host {
             menu.handleCommand(0);
         }
         int row = (Integer) get(menu, "rowHeight");
-        menu.handleKey(menu.x + 20, menu.y + 1); // rows 2-4 shown
+        menu.handlePointer(menu.x + 20, menu.y + 1); // rows 2-4 shown
         assertEquals(2, menu.getSelectedIndex(false));
-        menu.handleKey(menu.x + 20, menu.y + 3 * row + 1); // below the last row shown
+        menu.handlePointer(menu.x + 20, menu.y + 3 * row + 1); // below the last row shown
         assertEquals(2, menu.getSelectedIndex(false));
     }
 
