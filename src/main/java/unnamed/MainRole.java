@@ -198,11 +198,8 @@ public final class MainRole extends Actor {
 	}
 
     public final void onTurn(int key) {
-    	long elapsed;
         if(comboCount != 0) {
-	        elapsed = System.currentTimeMillis();
-	        elapsed -= lastHitTime;
-	        if(elapsed > 1000) {
+	        if(System.currentTimeMillis() - lastHitTime > 1000) {
 	            comboCount = 0;
 	        }
         }

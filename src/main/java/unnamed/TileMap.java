@@ -477,15 +477,13 @@ public final class TileMap implements Runnable {
     }
 
     static boolean stepTowardTarget() {
-        int destX = targetX;
-        int destY = targetY;
         int distance;
-        if ((distance = (int) DataTable.integerSqrt((destX - GameData.cameraX) * (destX - GameData.cameraX) + (destY - GameData.cameraY) * (destY - GameData.cameraY))) == 0) {
-            TileMap.scrollTo(destX, destY);
+        if ((distance = (int) DataTable.integerSqrt((TileMap.targetX - GameData.cameraX) * (TileMap.targetX - GameData.cameraX) + (TileMap.targetY - GameData.cameraY) * (TileMap.targetY - GameData.cameraY))) == 0) {
+            TileMap.scrollTo(TileMap.targetX, TileMap.targetY);
             return true;
         }
-        int stepX = (destX - GameData.cameraX) * TileMap.moveSpeed / distance;
-        int stepY = (destY - GameData.cameraY) * TileMap.moveSpeed / distance;
+        int stepX = (TileMap.targetX - GameData.cameraX) * TileMap.moveSpeed / distance;
+        int stepY = (TileMap.targetY - GameData.cameraY) * TileMap.moveSpeed / distance;
         int candidateX = GameData.cameraX + stepX;
         int candidateY = GameData.cameraY + stepY;
         if (GameData.cameraX > TileMap.targetX) {
@@ -503,7 +501,7 @@ public final class TileMap implements Runnable {
             candidateY = TileMap.targetY;
         }
         TileMap.scrollTo(candidateX, candidateY);
-        if (candidateX == destX && candidateY == destY) {
+        if (candidateX == TileMap.targetX && candidateY == TileMap.targetY) {
             return true;
         }
         return false;
